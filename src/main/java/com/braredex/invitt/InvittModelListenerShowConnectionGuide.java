@@ -1,0 +1,34 @@
+package com.braredex.invitt;
+
+import com.braredex.invitt.controller.InvittModelEventListenerBasis;
+import com.braredex.invitt.model.InvittModelElement;
+import com.braredex.invitt.model.InvittModelElementImpl;
+import com.braredex.invitt.model.InvittModelEvent;
+
+import javax.swing.JCheckBox;
+
+/**
+ * Keeps the connection guide checkbox in sync with the model.
+ */
+public class InvittModelListenerShowConnectionGuide
+	extends InvittModelEventListenerBasis {
+	
+	private static String modelPoint = "ShowConnectionGuide";
+	private JCheckBox showConnectionGuideCheckbox;
+	
+	public InvittModelListenerShowConnectionGuide(
+		InvittModelElementImpl model, JCheckBox showConnectionGuideCheckbox) {
+		super(model, modelPoint);
+		this.showConnectionGuideCheckbox = showConnectionGuideCheckbox;
+	}
+
+	public void onEvent(InvittModelEvent event) {
+		// The checkbox follows only type 1 events. Other event types are ignored.
+		if (event.getType() == 1) {
+			InvittModelElement element = event.getElement();
+			showConnectionGuideCheckbox.setSelected(element.getBooleanValue());
+		}
+		
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.braredex.invitt.model;
+
+public interface GUIComponents {
+   //Some elements:
+   public static final String SwingPopupMenu = "SwingPopupMenu";
+}

@@ -1,0 +1,8 @@
+package com.braredex.invitt.model;
+
+public interface InvittModelEvent {
+   
+   public InvittModelElement getElement();
+   
+   public int getType();
+}

@@ -1,0 +1,25 @@
+package com.braredex.invitt.mvc;
+
+import com.braredex.invitt.model.InvittModelElementImpl;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Action listener that marks the given model element as "Disconnected" when its button is pressed.
+ */
+public class DisconnectListener implements ActionListener
+{
+	public InvittModelElementImpl m;
+	
+	public DisconnectListener(InvittModelElementImpl model)
+	{
+		super();
+		m = model;
+	}
+	
+    public void actionPerformed(ActionEvent evt)
+    {
+        m.setValue("Disconnected");
+    }
+}
