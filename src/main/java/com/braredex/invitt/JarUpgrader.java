@@ -1,5 +1,7 @@
 package com.braredex.invitt;
 
+import com.braredex.invitt.portforward.Util;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
