@@ -4332,9 +4332,8 @@ public class InvittClient extends JFrame {
 			
 			if(status.getStatus() == 0)
 			{
-				// The width value is passed for both the width and the height arguments. The
-				// stored URL is cleared afterwards, so it is shown only once.
-				openInternalBrowser(getModel().getStringValue("URLToDisplayAfterDisconnect"), getModel().getStringValue("URLToDisplayAfterDisconnectWidth"), getModel().getStringValue("URLToDisplayAfterDisconnectWidth"));
+				// The stored URL is cleared afterwards, so it is shown only once.
+				openInternalBrowser(getModel().getStringValue("URLToDisplayAfterDisconnect"), getModel().getStringValue("URLToDisplayAfterDisconnectWidth"), getModel().getStringValue("URLToDisplayAfterDisconnectHeight"));
 				setUrlToDisplayAfterDisconnect(null, null, null);
 			}
 		}
