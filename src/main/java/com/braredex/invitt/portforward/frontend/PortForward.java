@@ -30,9 +30,8 @@ public class PortForward {
 
     	try {
 			ListeningPortForwarder forwarder = new ListeningPortForwarder();
-			forwarder.forwardListeningPort(forwardedLocalPort, remoteIP, remotePort, requestedRemoteListeningPort);
-			// Prints 0 rather than the port actually bound.
-			System.out.println("Listening to remote port: " + 0);
+			int boundPort = forwarder.forwardListeningPort(forwardedLocalPort, remoteIP, remotePort, requestedRemoteListeningPort);
+			System.out.println("Listening to remote port: " + boundPort);
 		} catch (ForwarderException e) {
 			e.printStackTrace();
 		}

@@ -112,9 +112,10 @@ public class ProxyHTTPSCONNECT implements Proxy {
 			buff.clear();
 			// The whole reply header must arrive in this one read, or the connect fails.
 			getChannel().read(buff);
-			// buff is left as compact() left it: any bytes after the header sit at the front, with
-			// the position after them.
 			CharSequence header = getHeaderFromBuffer(buff);
+			// After compact(), the flip leaves any bytes that followed the header readable for the
+			// caller.
+			buff.flip();
 
 			// Index 9 is the first digit of the status code. In "HTTP/1.0 200", charAt(9) is '2'.
 			if (header == null || header.length() < 10 || header.charAt(9) != '2') {
