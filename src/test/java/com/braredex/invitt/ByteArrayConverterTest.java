@@ -25,4 +25,12 @@ public class ByteArrayConverterTest {
 			assertTrue(e.getMessage().contains("position 2"));
 		}
 	}
+
+	@Test
+	public void randomStringsHaveTheLengthAskedForInHex() {
+		String random = RandomString.getRandomString(15);
+		assertEquals(15, random.length());
+		assertTrue(random.matches("[0-9A-Fa-f]{15}"));
+		assertNotEquals(random, RandomString.getRandomString(15));
+	}
 }

@@ -149,11 +149,16 @@ class ClientTestSupport {
 		});
 	}
 
+	/** Presses the first mouse button on a component; a modal dialog it opens stays open. */
 	static void press(final Component component) throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() {
+		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
 						InputEvent.BUTTON1_DOWN_MASK, 1, 1, 1, false, MouseEvent.BUTTON1));
+			}
+		});
+		onEdt(new Runnable() {
+			public void run() {
 			}
 		});
 	}

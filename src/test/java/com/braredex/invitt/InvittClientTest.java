@@ -149,6 +149,43 @@ public class InvittClientTest {
 	}
 
 	@Test
+	public void theDetailsCopyTheLinkAndExplainIt() throws Exception {
+		InvittClient client = start("-url", "invitt:?email1=a@b.example");
+		String link = "http://127.0.0.1:8080/ID42/PASS42";
+		client.getModel().setValue("InvittConnectionURL", link);
+		press(find(client, JLabel.class, "Copy").get(0));
+		assertEquals(link, java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
+				.getData(java.awt.datatransfer.DataFlavor.stringFlavor));
+		press(find(client, JLabel.class, "What is this?").get(0));
+		String explanation = awaitDialog();
+		assertTrue(explanation.contains("ID42\n"));
+		assertTrue(explanation.contains("PASS42\n"));
+	}
+
+	@Test
+	public void theRegisterButtonShowsTheRegistrationPage() throws Exception {
+		InvittClient client = start("-url", "invitt:?email1=a@b.example");
+		click(button(client, "Not registered - register now"));
+		assertTrue(awaitDialog().contains("http://www.vendor.example/register?options=PRO"));
+	}
+
+	@Test
+	public void theUpdateCheckWithoutAnUpdateServerReportsTheLatestVersion() throws Exception {
+		InvittClient client = start("-url", "invitt:?email1=a@b.example");
+		JPanel about = (JPanel) client.getModel().getValue("AboutPanelContainer");
+		click(find(about, JButton.class, "Check for updates").get(0));
+		assertTrue(awaitDialog().contains("You are running the latest version."));
+	}
+
+	@Test
+	public void theHelpLinkSaysWhereToGoWhereNoBrowserCanBeStarted() throws Exception {
+		InvittClient client = start("-url", "invitt:?email1=a@b.example");
+		press(find(client, JLabel.class, "Help: remote-help.example").get(0));
+		String message = awaitDialog();
+		assertTrue(message.contains("Unable to open a browser. Please go to http://remote-help.example/manual/"));
+	}
+
+	@Test
 	public void fullAccessIsSetByTheCheckBoxAndRefusedInTheLimitedEdition() throws Exception {
 		InvittClient client = start("-url", "invitt:?email1=a@b.example");
 		JCheckBox fullAccess = find(client, JCheckBox.class, "Full access").get(0);

@@ -51,4 +51,15 @@ public class PortforwardPartsTest {
 		assertArrayEquals(new int[] { 1, 3, 1 }, runs);
 		assertEquals(3, daemon.getNumberOfWorkpiecesPerformed());
 	}
+
+	@Test
+	public void sqlStringsAreQuotedAndEscaped() {
+		SQLQueryString query = new SQLQueryString(64);
+		query.append("SELECT * FROM guests WHERE name = ").appendSQL("O'Brien \\ co").append(" AND id = ").appendSQL(42)
+				.append(" AND note = ").appendSQL((String) null);
+		assertEquals("SELECT * FROM guests WHERE name = 'O''Brien \\\\ co' AND id = 42 AND note = NULL", query.toString());
+		assertEquals(new SQLQueryString().append(query.toString()), query);
+		query.clear();
+		assertEquals("", query.toString());
+	}
 }

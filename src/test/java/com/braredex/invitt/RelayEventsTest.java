@@ -1,0 +1,91 @@
+package com.braredex.invitt;
+
+import static com.braredex.invitt.ClientTestSupport.*;
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+import com.braredex.invitt.portforward.NetworkEventListener;
+import com.braredex.invitt.portforward.frontend.ListeningPortForwarder;
+
+import relay.RelayServer;
+
+/**
+ * The events of a tunnel to the relay stand-in reach the client as its own tunnel's would: the
+ * licence check that guards the tunnel is passed by handing the client a forwarder made here.
+ */
+public class RelayEventsTest {
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(condition.call());
+	}
+
+	@Test
+	public void relayEventsMoveTheStatusTheFieldsAndTheTrayMenu() throws Exception {
+		final InvittClient client = start("-url", "invitt:?email1=a@b.example");
+		RelayServer relay = new RelayServer(0);
+		relay.start();
+		ServerSocket vnc = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Class<?> type = Class.forName(InvittClient.class.getName() + "$InvittNetworkEventHandler");
+		Constructor<?> constructor = type.getDeclaredConstructor(InvittClient.class);
+		constructor.setAccessible(true);
+		NetworkEventListener handler = (NetworkEventListener) constructor.newInstance(client);
+		client.getModel().setValue("InvittNetworkEventHandler", handler);
+		final ListeningPortForwarder forwarder = new ListeningPortForwarder();
+		forwarder.addEventListener(handler);
+		int port = forwarder.forwardListeningPort(vnc.getLocalPort(), "127.0.0.1", relay.getPort(), 0);
+		Field field = InvittClient.class.getDeclaredField("forwarder");
+		field.setAccessible(true);
+		field.set(client, forwarder);
+		final InvittStatus status = client.getStatus();
+		status.setConnected(true);
+		status.setStatus(InvittStatus.CONNECTION_WAITING_FULL_ACCESS);
+
+		// The handler wakes by interrupt, and an interrupt that lands while it writes to the tunnel
+		// closes the channel, so each step lets it go idle before the next.
+		forwarder.sendInviteRequest("guest@b.example", "secret", "Host", "host@b.example", "en-EN");
+		await(() -> status.getStatus() == InvittStatus.CONNECTION_INVITT_SENT);
+		assertEquals("Invitation sent", status.getCurrentTrayText());
+		await(() -> client.getModel().getValue("InvittConnectionPassword") != null);
+		String link = client.getModel().getStringValue("InvittConnectionURL");
+		assertTrue(link.startsWith("http://127.0.0.1:" + port + "/" + client.getModel().getStringValue("InvittConnectionID") + "/"));
+		assertTrue(link.endsWith("/" + client.getModel().getStringValue("InvittConnectionPassword")));
+		InvittPopupMenu menu = (InvittPopupMenu) field(client, "trayPopupMenuItems");
+		assertTrue(menu.menuItemCopyToClipboard().isEnabled());
+		Thread.sleep(300);
+
+		forwarder.sendInviteRequest("", "secret", "Host", "host@b.example", "en-EN");
+		await(() -> status.getStatus() == InvittStatus.CONNECTION_INVITT_FAILED);
+		assertEquals("The invitation was not sent", status.getCurrentTrayText());
+		Thread.sleep(300);
+
+		forwarder.requestUpdateProdServerList();
+		await(() -> client.getModel().getValue("ProdServers") != null);
+		assertArrayEquals(new String[] { "127.0.0.1" }, (String[]) client.getModel().getValue("ProdServers"));
+
+		Socket guest = new Socket("127.0.0.1", port);
+		await(() -> status.getStatus() == InvittStatus.CONNECTION_FULL_ACCESS);
+		assertEquals("1 guest connected", status.getCurrentTrayText());
+		assertTrue(texts(client).contains("1 guest connected\n"));
+		guest.close();
+		await(() -> status.getStatus() == InvittStatus.CONNECTION_WAITING_FULL_ACCESS);
+
+		forwarder.shutdown();
+		await(() -> status.getStatus() == InvittStatus.CONNECTION_OFFLINE);
+		assertNull(field(client, "forwarder"));
+		assertEquals("", client.getModel().getStringValue("InvittConnectionURL"));
+		assertFalse(menu.menuItemRevokeAccess().isEnabled());
+		relay.close();
+		vnc.close();
+	}
+}
