@@ -87,6 +87,7 @@ public class InvittClientTest {
 	@Test
 	public void plusAddsARowUnderTheClickedOneUpToTheMaximumAndMinusNeverRemovesTheLast() throws Exception {
 		InvittClient client = start("-url", "invitt:?email1=a@b.example&email2=c@d.example");
+		assertEquals(2, rows(client).getComponentCount());
 		press(find(rows(client).getComponent(0), JLabel.class, "+ ").get(0));
 		assertEquals(3, rows(client).getComponentCount());
 		assertEquals("a@b.example", editor(client, 0).getText());
