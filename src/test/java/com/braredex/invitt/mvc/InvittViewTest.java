@@ -6,8 +6,6 @@ import javax.swing.JButton;
 
 import org.junit.Test;
 
-import com.braredex.invitt.Messages;
-
 public class InvittViewTest {
 
 	private static JButton button(java.awt.Container root, String text) {
@@ -27,7 +25,6 @@ public class InvittViewTest {
 
 	@Test
 	public void inviteAndDismissEnableEachOther() throws Exception {
-		Messages.loadBundle("en_EN");
 		InvittView view = new InvittView();
 		view.createGUI();
 		JButton invite = button(view.getContentPane(), "Invite guests");
