@@ -27,6 +27,11 @@ import com.jeans.trayicon.WindowsTrayIcon;
 class ClientTestSupport {
 	static File home;
 	private static final List<Frame> earlier = new ArrayList<Frame>();
+	/** Waiting for it lets what the event thread has queued before it run first. */
+	private static final Runnable NOTHING = new Runnable() {
+		public void run() {
+		}
+	};
 
 	/** Runs main on its own thread, so that a modal dialog it opens can be read and closed. */
 	static Thread startAsync(final String... args) throws Exception {
@@ -88,25 +93,13 @@ class ClientTestSupport {
 					});
 					// lets the code that opened the dialog go on before the test looks again
 					Thread.sleep(300);
-					SwingUtilities.invokeAndWait(new Runnable() {
-						public void run() {
-						}
-					});
+					onEdt(NOTHING);
 					return text[0];
 				}
 			}
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no dialog was shown");
-	}
-
-	static boolean dialogShowing() {
-		for (Window window : Window.getWindows()) {
-			if (window instanceof Dialog && window.isShowing()) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	static String texts(Component component) {
@@ -157,10 +150,7 @@ class ClientTestSupport {
 						InputEvent.BUTTON1_DOWN_MASK, 1, 1, 1, false, MouseEvent.BUTTON1));
 			}
 		});
-		onEdt(new Runnable() {
-			public void run() {
-			}
-		});
+		onEdt(NOTHING);
 	}
 
 	static void onEdt(Runnable runnable) throws Exception {
