@@ -922,10 +922,10 @@ public class InvittClient extends JFrame {
 		aboutInvitt.setLayout(new GridLayout(0, 2));
 		aboutInvitt.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED), "Invitt"));
 
-		aboutInvitt.add(new JLabel(Messages.getString("AboutBox.INVITT_VERSION_PHRASE")));
+		aboutInvitt.add(new JLabel(Messages.replace(Messages.getString("AboutBox.INVITT_VERSION_PHRASE"), "VERSION", "").trim()));
 		aboutInvitt.add(new JLabel("2.3.5"));
 
-		String osVersionString = Messages.getString("AboutBox.OS_VERSION_PHRASE");
+		String osVersionString = Messages.replace(Messages.getString("AboutBox.OS_VERSION_PHRASE"), "OS_VERSION", "").trim();
 		aboutInvitt.add(new JLabel(osVersionString));
 		aboutInvitt.add(new JLabel(WindowsTrayIcon.getWindowsVersionString()));
 
@@ -4380,9 +4380,10 @@ public class InvittClient extends JFrame {
 		}
 		
 		public void networkEvent(NetworkEvent event) {
-			getNetworkMessageQueue().appendEvent(new InvittEventImpl(event));
-			
-			thread.interrupt();
+			synchronized(this) {
+				getNetworkMessageQueue().appendEvent(new InvittEventImpl(event));
+				notify();
+			}
 		}
 
 		private InvittEventMessageQueue getNetworkMessageQueue() {
@@ -4396,30 +4397,37 @@ public class InvittClient extends JFrame {
 			this.networkMessageQueue = networkMessageQueue;
 		}
 		
-		public void stop()
+		public synchronized void stop()
 		{
 			stopRunning = true;
-			thread.interrupt();
+			notify();
 		}
 
 		/**
-		 * Runs on its own thread and drains the queue; networkEvent interrupts the thread to wake
-		 * it, and that interrupt is caught to leave wait(). An event appended while the queue is
-		 * being drained is still handled, because the inner loop only breaks once the queue is
-		 * empty.
+		 * Runs on its own thread and drains the queue; networkEvent and stop() notify the handler
+		 * to wake it. The thread is never interrupted, since an interrupt would close the tunnel's
+		 * channel while this thread writes to it. The monitor is held only while waiting, not while
+		 * events are handled. An event appended while the queue is being drained is still handled,
+		 * because the inner loop only breaks once the queue is empty.
 		 */
-		public synchronized void run()
+		public void run()
 		{
 			// This clears any stop() that ran before the thread reached run(), so an early stop is
 			// lost.
 			stopRunning = false;
 			while(true)
 			{
-				try
+				synchronized(this)
 				{
-					wait();
-				} catch (InterruptedException e)
-				{}
+					while(getNetworkMessageQueue().isEmpty() && !stopRunning)
+					{
+						try
+						{
+							wait();
+						} catch (InterruptedException e)
+						{}
+					}
+				}
 				while(true)
 				{
 					// The stop flag is checked only once the queue is empty, so every event queued

@@ -124,7 +124,8 @@ public class InvittClientTest {
 		assertNotNull(about.getParent());
 		assertNull(preferences.getParent());
 		String text = texts(about);
-		assertTrue(text.contains("2.3.5\n"));
+		assertTrue(text.contains("Invitt version\n2.3.5\n"));
+		assertFalse(text.contains("VERSION"));
 		assertTrue(text.contains("Check for updates\n"));
 		assertTrue(text.contains(System.getProperty("java.vm.version") + "\n"));
 	}

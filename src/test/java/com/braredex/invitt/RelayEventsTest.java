@@ -9,9 +9,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
+import com.braredex.invitt.portforward.NetworkEvent;
 import com.braredex.invitt.portforward.NetworkEventListener;
 import com.braredex.invitt.portforward.frontend.ListeningPortForwarder;
 
@@ -43,6 +45,11 @@ public class RelayEventsTest {
 		client.getModel().setValue("InvittNetworkEventHandler", handler);
 		final ListeningPortForwarder forwarder = new ListeningPortForwarder();
 		forwarder.addEventListener(handler);
+		final AtomicInteger links = new AtomicInteger();
+		forwarder.addEventListener(event -> {
+			if (event.getMessage() == NetworkEvent.MSG_INVITT_CONNECTION_URL)
+				links.incrementAndGet();
+		});
 		int port = forwarder.forwardListeningPort(vnc.getLocalPort(), "127.0.0.1", relay.getPort(), 0);
 		Field field = InvittClient.class.getDeclaredField("forwarder");
 		field.setAccessible(true);
@@ -51,23 +58,24 @@ public class RelayEventsTest {
 		status.setConnected(true);
 		status.setStatus(InvittStatus.CONNECTION_WAITING_FULL_ACCESS);
 
-		// The handler wakes by interrupt, and an interrupt that lands while it writes to the tunnel
-		// closes the channel, so each step lets it go idle before the next.
+		// Two invitations back to back: both reach the relay, and the link that the handler asks for
+		// after each of them still comes back, so the tunnel stayed open.
 		forwarder.sendInviteRequest("guest@b.example", "secret", "Host", "host@b.example", "en-EN");
+		forwarder.sendInviteRequest("other@b.example", "secret", "Host", "host@b.example", "en-EN");
+		await(() -> links.get() == 2);
+		assertEquals(2, relay.getInvitations().size());
 		await(() -> status.getStatus() == InvittStatus.CONNECTION_INVITT_SENT);
 		assertEquals("Invitation sent", status.getCurrentTrayText());
-		await(() -> client.getModel().getValue("InvittConnectionPassword") != null);
-		String link = client.getModel().getStringValue("InvittConnectionURL");
-		assertTrue(link.startsWith("http://127.0.0.1:" + port + "/" + client.getModel().getStringValue("InvittConnectionID") + "/"));
-		assertTrue(link.endsWith("/" + client.getModel().getStringValue("InvittConnectionPassword")));
+		// The ID and the password are taken from the last link.
+		await(() -> ("http://127.0.0.1:" + port + "/" + client.getModel().getStringValue("InvittConnectionID") + "/"
+				+ client.getModel().getStringValue("InvittConnectionPassword"))
+				.equals(client.getModel().getStringValue("InvittConnectionURL")));
 		InvittPopupMenu menu = (InvittPopupMenu) field(client, "trayPopupMenuItems");
 		assertTrue(menu.menuItemCopyToClipboard().isEnabled());
-		Thread.sleep(300);
 
 		forwarder.sendInviteRequest("", "secret", "Host", "host@b.example", "en-EN");
 		await(() -> status.getStatus() == InvittStatus.CONNECTION_INVITT_FAILED);
 		assertEquals("The invitation was not sent", status.getCurrentTrayText());
-		Thread.sleep(300);
 
 		forwarder.requestUpdateProdServerList();
 		await(() -> client.getModel().getValue("ProdServers") != null);
