@@ -1961,9 +1961,9 @@ public class InvittClient extends JFrame {
 			dialog.setVisible(b);
 		}
 		
-		@SuppressWarnings("deprecation")
+		/** Closes the dialog, so that the thread blocked in setVisible(true) ends. */
 		public void stop() {
-			thread.stop();
+			dialog.dispose();
 		}
 		
 		public void toFront() {
@@ -4103,13 +4103,13 @@ public class InvittClient extends JFrame {
 		        	messagePanel.add(new JLabel(message));
 		        	String [] options = { Messages.getString("YES"), Messages.getString("NO") };
 		            int answer = JOptionPane.showOptionDialog(InvittClient.this,
-		                messagePanel, Messages.getString("LicenceImport.IMPORT_TITLE"),
+		                messagePanel, title,
 		                JOptionPane.YES_NO_OPTION,
 		                JOptionPane.INFORMATION_MESSAGE,
 		                null, options, options[0]);
 		            DialogThread dialog = null;
 		            if (answer == JOptionPane.YES_OPTION) {
-		            	String downloadURL = "http://dist.updates.example/update-current.zip";
+		            	String downloadURL = "https://dist.updates.example/update-current.zip";
 		            	try {
 							URL zipFileURL = new URL(downloadURL);
 
@@ -4136,16 +4136,16 @@ public class InvittClient extends JFrame {
 			try {
 				URL latestVersionURL;
 				latestVersionURL = new URL(string);
-				InputStream is = latestVersionURL.openStream();
-				byte[] buffer = new byte[1000];
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				int len;
-				while ((len = is.read(buffer,0,buffer.length)) >= 0) {
-					bos.write(buffer,0,len);
+				try (InputStream is = latestVersionURL.openStream()) {
+					byte[] buffer = new byte[1000];
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					int len;
+					while ((len = is.read(buffer,0,buffer.length)) >= 0) {
+						bos.write(buffer,0,len);
+					}
+					bos.close();
+					content = bos.toString("UTF-8");
 				}
-				is.close();
-				bos.close();
-				content = bos.toString("UTF-8");
 			} catch (MalformedURLException e) {
 			} catch (IOException e) {
 			}

@@ -27,13 +27,14 @@ public class JarCreator {
    * 
    * @param archiveFile  The JAR File to be created.
    * @param tobeJared    A list of files to be placed in the JAR archive.
+   * @return  false if the archive could not be written or any file entry failed
    */
-  public static void createJarArchive(File archiveFile, File[] tobeJared) {
-    try {
-      // Open archive file
-      FileOutputStream stream = new FileOutputStream(archiveFile);
-      // Writes an empty manifest first; the entries follow in array order.
-      JarOutputStream out = new JarOutputStream(stream, new Manifest());
+  public static boolean createJarArchive(File archiveFile, File[] tobeJared) {
+    boolean success = true;
+    // Open archive file
+    try (FileOutputStream stream = new FileOutputStream(archiveFile);
+        // Writes an empty manifest first; the entries follow in array order.
+        JarOutputStream out = new JarOutputStream(stream, new Manifest())) {
       for (int i = 0; i < tobeJared.length; i++) {
         // Null, missing and directory entries are skipped. Entries are stored by file name only,
         // so two files with the same name collide.
@@ -43,13 +44,12 @@ public class JarCreator {
         String name = tobeJared[i].getName();
         FileInputStream in = new FileInputStream(tobeJared[i]);
         long creationTime = tobeJared[i].lastModified();
-        addJarEntry(out, name, in, creationTime);
+        success = addJarEntry(out, name, in, creationTime) && success;
       }
-      // Any exception is swallowed, and the streams stay open on failure.
-      out.close();
-      stream.close();
     } catch (Exception e) {
+      success = false;
     }
+    return success;
   }
 
   /**
@@ -68,10 +68,9 @@ public class JarCreator {
    */
   public static boolean createJarArchive(File archiveFile, Class[] tobeJared) {
     boolean success = true;
-    try {
-      // Open archive file
-      FileOutputStream stream = new FileOutputStream(archiveFile);
-      JarOutputStream out = new JarOutputStream(stream, new Manifest());
+    // Open archive file
+    try (FileOutputStream stream = new FileOutputStream(archiveFile);
+        JarOutputStream out = new JarOutputStream(stream, new Manifest())) {
       for (int i = 0; i < tobeJared.length; i++) {
         if (tobeJared[i] == null)
           continue; // Skip in this case
@@ -81,12 +80,9 @@ public class JarCreator {
         InputStream in = tobeJared[i].getResourceAsStream(name.substring(name.lastIndexOf(47)+1));
         long creationTime = System.currentTimeMillis();
 
-        // After the first failed entry, the && skips addJarEntry, so the later classes get no
-        // entry.
-        success = success && addJarEntry(out, name, in, creationTime);
+        // A failed entry makes the result false; the later classes still get their entries.
+        success = addJarEntry(out, name, in, creationTime) && success;
       }
-      out.close();
-      stream.close();
     } catch (Exception e) {
       success = false;
     }
@@ -104,7 +100,6 @@ public class JarCreator {
    */
   private static boolean addJarEntry(JarOutputStream out, String name, InputStream in, long creationTime) throws IOException {
     // Returns false on any error, including a null stream when the class file resource is missing.
-    // The stream is closed only on success.
     boolean success = true;
     try
     {
@@ -120,11 +115,14 @@ public class JarCreator {
           break;
         out.write(buffer, 0, nRead);
       }
-      in.close();
 
     }
     catch (Exception ex){
       success = false;
+    }
+    finally {
+      if (in != null)
+        in.close();
     }
     return success;
   }

@@ -77,12 +77,13 @@ public class JarRenamer {
     asdf = "asdf";
     String backupName = originalFile.getAbsolutePath() + suffix;
     // The new jar is moved into place only after the original is backed up. If the backup fails,
-    // the original stays put.
+    // the original stays put; if the move fails, the backup is put back.
     if (originalFile.renameTo(new File(backupName))) {
       if (debug)
         getLogger().warning("Rename successful"); //$NON-NLS-1$
       if (newFile.exists()) {
-        newFile.renameTo(new File(args[0]));
+        if (!newFile.renameTo(new File(args[0])))
+          new File(backupName).renameTo(originalFile);
       }
     } else {
       if (debug)

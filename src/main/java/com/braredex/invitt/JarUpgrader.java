@@ -47,8 +47,14 @@ public class JarUpgrader
       }
       upgraderClass = cls;
     }
-    // Exits the process through exec and System.exit if a restart is launched.
-    restartAndUpdateJarfileIfAvailable(cls, args);
+    // Exits the process through exec and System.exit if a restart is launched. The restarted
+    // upgrader finds no new jar, so it restarts no further.
+    try {
+      File newJar = new File(new File(new URI(cls.getProtectionDomain().getCodeSource().getLocation().toString())).getAbsoluteFile()+newSuffix);
+      if (newJar.exists())
+        restartAndUpdateJarfileIfAvailable(cls, args);
+    } catch (URISyntaxException e) {
+    }
     // only reached if the restart did not happen
 
     System.exit(0);

@@ -18,14 +18,15 @@ public class Unzip {
        public static final void main(String[] args){
             try{
 
-               URL url = new URL("http://dist.updates.example/app-current-update.zip");
-               InputStream is = url.openStream();
-               unzipStream(null, is);
+               URL url = new URL("https://dist.updates.example/app-current-update.zip");
+               try(InputStream is = url.openStream()){
+                  unzipStream(null, is);
+               }
 
             }catch (MalformedURLException e) {
-                
+                e.printStackTrace();
             }catch(IOException e){
-
+                e.printStackTrace();
             }
        }
 
@@ -64,13 +65,12 @@ public class Unzip {
                          outFile.getParentFile().mkdirs();
                       }
 
-                      BufferedOutputStream ostream = new BufferedOutputStream(new FileOutputStream(outFile));
-                      int len = 0;
-                      while((len=zis.read(buffer))>=0){
-                         ostream.write(buffer, 0, len);
+                      try(BufferedOutputStream ostream = new BufferedOutputStream(new FileOutputStream(outFile))){
+                         int len = 0;
+                         while((len=zis.read(buffer))>=0){
+                            ostream.write(buffer, 0, len);
+                         }
                       }
-
-                      ostream.close();
                    } else {
                       // the configuration file is never overwritten
                       while (zis.skip(2000) > 0)

@@ -3,8 +3,15 @@ package com.braredex.invitt;
 import static com.braredex.invitt.ClientTestSupport.*;
 import static org.junit.Assert.*;
 
+import java.awt.Dialog;
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -177,6 +184,70 @@ public class InvittClientTest {
 		JPanel about = (JPanel) client.getModel().getValue("AboutPanelContainer");
 		click(find(about, JButton.class, "Check for updates").get(0));
 		assertTrue(awaitDialog().contains("You are running the latest version."));
+	}
+
+	private static Window showing(String text) {
+		for (Window window : Window.getWindows()) {
+			if (window instanceof Dialog && window.isShowing() && texts(window).contains(text)) {
+				return window;
+			}
+		}
+		return null;
+	}
+
+	private static Window awaitShowing(String text) throws Exception {
+		for (int i = 0; i < 200 && showing(text) == null; i++) {
+			Thread.sleep(50);
+		}
+		assertNotNull(text, showing(text));
+		return showing(text);
+	}
+
+	/** An update is offered through a proxy that refuses the download: the progress closes. */
+	@Test
+	public void anUpdateWhoseDownloadFailsClosesItsProgressAndSaysSo() throws Exception {
+		final ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread server = new Thread(() -> {
+			try {
+				while (true) {
+					try (Socket socket = proxy.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+						String request = in.readLine();
+						while (!in.readLine().isEmpty()) {
+						}
+						String answer = "HTTP/1.1 200 OK\r\nContent-Length: 5\r\nConnection: close\r\n\r\n9.9.9";
+						if (request.startsWith("CONNECT")) {
+							awaitShowing("Downloading the update...");
+							answer = "HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n";
+						}
+						socket.getOutputStream().write(answer.getBytes("UTF-8"));
+					}
+				}
+			} catch (Exception e) {
+			}
+		});
+		server.start();
+		for (String scheme : new String[] { "http", "https" }) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", String.valueOf(proxy.getLocalPort()));
+		}
+		try {
+			InvittClient client = start("-url", "invitt:?email1=a@b.example");
+			JPanel about = (JPanel) client.getModel().getValue("AboutPanelContainer");
+			click(find(about, JButton.class, "Check for updates").get(0));
+			Window question = awaitShowing("A new version is available.");
+			assertTrue(texts(question).contains("9.9.9\n"));
+			click(find(question, JButton.class, "Yes").get(0));
+			Window failed = awaitShowing("The update failed.");
+			assertNull(showing("Downloading the update..."));
+			onEdt(() -> failed.dispose());
+		} finally {
+			for (String scheme : new String[] { "http", "https" }) {
+				System.clearProperty(scheme + ".proxyHost");
+				System.clearProperty(scheme + ".proxyPort");
+			}
+			proxy.close();
+		}
 	}
 
 	@Test

@@ -70,11 +70,23 @@ public class UpdaterTest {
 		assertEquals(2, jar.size());
 		jar.close();
 
+		assertFalse(JarCreator.createJarArchive(new File(dir, "missing/files.jar"), new File[] { text }));
+
 		File classes = new File(dir, "classes.jar");
 		assertTrue(JarCreator.createJarArchive(classes, JarRenamer.class));
 		jar = new JarFile(classes);
 		assertNotNull(jar.getEntry("com/braredex/invitt/JarRenamer.class"));
 		jar.close();
+	}
+
+	@Test
+	public void theUpgraderWithoutANewJarLaunchesNoRenamer() throws Exception {
+		File classes = new File(JarUpgrader.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		File renameJar = new File(classes.getParentFile(), "rename.jar");
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		Process upgrader = new ProcessBuilder(java, "-cp", classes.getPath(), JarUpgrader.class.getName()).start();
+		assertTrue(upgrader.waitFor(30, TimeUnit.SECONDS));
+		assertFalse(renameJar.exists());
 	}
 
 	@Test
