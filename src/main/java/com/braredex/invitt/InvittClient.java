@@ -1382,14 +1382,17 @@ public class InvittClient extends JFrame {
 
                 int port = 1350; // default port
 
-                if(params.get("port") !=null)
-                    port = Integer.parseInt((String)params.get("port"));
-
                 try {
+                    if(params.get("port") !=null)
+                        port = Integer.parseInt((String)params.get("port"));
+
                     SocketManager manager = new SocketManager(port);
                     getModel().setValue("SocketManager", manager);
                     manager.start(new String[0]);
-                } catch(IOException ioe) {
+                } catch(IOException | NumberFormatException e) {
+                    // without a command socket the tray icon stays the way to the program
+                    getLogger().severe("Unable to serve commands on port " + params.get("port") + ": " + e);
+                    displayTrayIcon(true);
                 }
             }
         }
@@ -1800,6 +1803,8 @@ public class InvittClient extends JFrame {
                 if (st.isAlive() && st.isListening()) {
                     Task eventTask = new Task(st.getListeningCode(), "EVENT " + event);
                     st.newTask(eventTask);
+                    i++;
+                } else if (st.isAlive()) {
                     i++;
                 } else {
                     clients.remove(i);
@@ -2333,12 +2338,12 @@ public class InvittClient extends JFrame {
 			}
 			
 		} catch (IOException e) {
-			// The message box is reached only when exec itself throws.
-			if (exitValue != 0 && (parent != null) && (failMessage != null)) {
-			    SimpleMessageBox.show(parent,
-					Messages.getString("HelpClickedMouseListener.UNABLE_TO_OPEN"),
-					failMessage);
-			}
+		}
+		// The message box is shown when exec throws or the opener ends with an error.
+		if (exitValue != 0 && (parent != null) && (failMessage != null)) {
+		    SimpleMessageBox.show(parent,
+				Messages.getString("HelpClickedMouseListener.UNABLE_TO_OPEN"),
+				failMessage);
 		}
 	}
 
@@ -2631,11 +2636,10 @@ public class InvittClient extends JFrame {
 	public static Image loadImage(String fileName) {
 		try {
 			String packageName = InvittClient.class.getPackage()
-				.getName().replace('.', File.separatorChar)
-				+ File.separatorChar + "images" + File.separatorChar;
-			// The resource name is built with File.separatorChar. On Windows that gives
-			// backslashes, which a class loader lookup may not match, leaving the file fallback to
-			// do the work.
+				.getName().replace('.', '/')
+				+ "/images/";
+			// The resource name is built with '/', as class loader lookups need; the file fallback
+			// takes it as well.
 			InputStream is = InvittClient.class.getClassLoader()
 				.getResourceAsStream(packageName + fileName);
 
@@ -2837,6 +2841,7 @@ public class InvittClient extends JFrame {
 			}
 			// The file must be closed before System.load opens it.
 			outputStream.close();
+			inputStream.close();
 			// The copied library is deleted when the JVM exits; each run writes a fresh copy.
 			temporaryDll.deleteOnExit();
 			System.load(temporaryDll.getPath());
@@ -3235,30 +3240,29 @@ public class InvittClient extends JFrame {
 				}
 				else if (fw == null && oldProxy != null) {
 					// The proxy attempts always target the originally configured server, not
-					// invittServers[i]. After the old proxy succeeds, the model still records
-					// invittServers[i] as the server address.
+					// invittServers[i], and the model keeps that server.
 					fw = tryCreateForwarder(invittServer, invittPort,
 							localListeningPort, requestedRemoteListeningPort,
 							oldProxy);
 					if (fw != null) {
 						getModel().setValue("InvittServerIPAddress",
-								invittServers[i]);
+								invittServer);
 						getModel().setValue("ProxiesConfiguration",
 								oldProxiesConfiguration);
 					}
-					else if (fw == null && newProxy != null) {
-						// The proxy read from the Internet Explorer settings is used last. On
-						// success it replaces the stored proxy configuration, and the model keeps
-						// the configured server.
-						fw = tryCreateForwarder(invittServer, invittPort,
-								localListeningPort,
-								requestedRemoteListeningPort, newProxy);
-						if (fw != null) {
-							getModel().setValue("InvittServerIPAddress",
-									invittServer);
-							getModel().setValue("ProxiesConfiguration",
-									newProxyConfig);
-						}
+				}
+				if (fw == null && newProxy != null) {
+					// The proxy read from the Internet Explorer settings is used last, also
+					// when no proxy is stored. On success it replaces the stored proxy
+					// configuration, and the model keeps the configured server.
+					fw = tryCreateForwarder(invittServer, invittPort,
+							localListeningPort,
+							requestedRemoteListeningPort, newProxy);
+					if (fw != null) {
+						getModel().setValue("InvittServerIPAddress",
+								invittServer);
+						getModel().setValue("ProxiesConfiguration",
+								newProxyConfig);
 					}
 				}
 			}
@@ -3302,8 +3306,9 @@ public class InvittClient extends JFrame {
 	private boolean startUltraVNCServer(final boolean fullAccess) {
 		boolean connected = false;
 		try {
-			// Open Registry
-			setUltraVNCRegistryProperties(fullAccess);
+			// Open Registry; a server started without the keys would not take the model's password
+			if (!setUltraVNCRegistryProperties(fullAccess))
+				throw new IOException("Unable to write registry keys");
 			getLogger().info("Starting InvittVNC");
 			String vncServerCmd = "invittVNC\\winvnc.exe -fus";
 			if (programDir.length() > 0) {
@@ -3343,7 +3348,8 @@ public class InvittClient extends JFrame {
 
     try
     {
-      setTightVNCRegistryProperties();
+      if (!setTightVNCRegistryProperties())
+        throw new IOException("Unable to write registry keys");
 
       getLogger().info("Starting tightvnc");
 
@@ -3957,9 +3963,8 @@ public class InvittClient extends JFrame {
 				// taken care of.
 				return 432;
 			}
-			try {
+			try (Socket socket = new Socket()) {
 				InetSocketAddress isa = new InetSocketAddress("127.0.0.1", param);
-				Socket socket = new Socket();
 				socket.connect(isa);
 				BufferedReader reader = null;
 				reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
@@ -4376,6 +4381,7 @@ public class InvittClient extends JFrame {
 		public InvittNetworkEventHandler()
 		{
 			thread.setName("Invitt event handler");
+			stopRunning = false;
 			thread.start();
 		}
 		
@@ -4412,9 +4418,6 @@ public class InvittClient extends JFrame {
 		 */
 		public void run()
 		{
-			// This clears any stop() that ran before the thread reached run(), so an early stop is
-			// lost.
-			stopRunning = false;
 			while(true)
 			{
 				synchronized(this)
@@ -4460,7 +4463,11 @@ public class InvittClient extends JFrame {
 								getLogger().info(unableToSendNotification);
 								
 								// request the Invitt URL again
-								forwarder.requestInvittConnectionURL();
+								try {
+									forwarder.requestInvittConnectionURL();
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 							} else
 							{
 								String errorMessage = "Error message: EVENT_MESSAGE"; //$NON-NLS-1$

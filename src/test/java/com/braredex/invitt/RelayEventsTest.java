@@ -3,11 +3,16 @@ package com.braredex.invitt;
 import static com.braredex.invitt.ClientTestSupport.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -93,7 +98,65 @@ public class RelayEventsTest {
 		assertNull(field(client, "forwarder"));
 		assertEquals("", client.getModel().getStringValue("InvittConnectionURL"));
 		assertFalse(menu.menuItemRevokeAccess().isEnabled());
+
+		// A failed invitation told while the client has no tunnel leaves a handler running.
+		NetworkEventListener next = (NetworkEventListener) constructor.newInstance(client);
+		next.networkEvent(NetworkEvent.errorMessage(NetworkEvent.ERR_UNABLE_TO_SEND_REMOTE_CLIENT_NOTIFICATION, "late"));
+		next.networkEvent(NetworkEvent.message(NetworkEvent.MSG_REMOTE_CLIENT_NOTIFICATION_SENT, "later"));
+		await(() -> status.getStatus() == InvittStatus.CONNECTION_INVITT_SENT);
+		Method stop = type.getDeclaredMethod("stop");
+		stop.setAccessible(true);
+		stop.invoke(next);
 		relay.close();
 		vnc.close();
+	}
+
+	/** With no proxy stored and the server out of direct reach, the browser's proxy is tried. */
+	@Test
+	public void theBrowserProxyIsTriedWithoutAStoredProxy() throws Exception {
+		final InvittClient client = start("-url", "invitt:?email1=a@b.example");
+		RelayServer relay = new RelayServer(0);
+		relay.start();
+		// takes one CONNECT request and carries it to the relay
+		final ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				Socket browser = proxy.accept();
+				InputStream in = browser.getInputStream();
+				StringBuilder request = new StringBuilder();
+				while (!request.toString().endsWith("\r\n\r\n")) {
+					request.append((char) in.read());
+				}
+				Socket target = new Socket("127.0.0.1", relay.getPort());
+				browser.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes("UTF-8"));
+				new Thread(() -> pipe(target, browser)).start();
+				pipe(browser, target);
+			} catch (IOException e) {
+			}
+		}).start();
+		File registry = new File(home, "registry.properties");
+		String key = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\\";
+		Files.write(registry.toPath(), (key + "ProxyEnable=1\n" + key + "ProxyServer=127.0.0.1:" + proxy.getLocalPort() + "\n")
+				.getBytes("UTF-8"));
+		client.getModel().setValue("InvittServerIPAddress", "relay.invalid");
+		client.getModel().setValue("InvittServerPort", String.valueOf(relay.getPort()));
+		Method create = InvittClient.class.getDeclaredMethod("reconfigureAndCreateForwarder");
+		create.setAccessible(true);
+		ListeningPortForwarder forwarder = (ListeningPortForwarder) create.invoke(client);
+		assertNotNull(forwarder);
+		assertEquals(proxy.getLocalPort(), ((ProxyConfig) client.getModel().getValue("ProxiesConfiguration")).getPort());
+		forwarder.shutdown();
+		proxy.close();
+		relay.close();
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		byte[] data = new byte[8192];
+		try {
+			for (int read; (read = from.getInputStream().read(data)) != -1;) {
+				to.getOutputStream().write(data, 0, read);
+			}
+		} catch (IOException e) {
+		}
 	}
 }
