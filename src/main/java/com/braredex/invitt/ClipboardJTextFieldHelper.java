@@ -169,10 +169,9 @@ public class ClipboardJTextFieldHelper extends JPopupMenu implements ActionListe
           cut.setEnabled(tf.getSelectionEnd() > tf.getSelectionStart()); // Enable or disable
           copy.setEnabled(tf.getSelectionEnd() > tf.getSelectionStart()); // each menu item
           paste.setEnabled(getClip() != null && getClip().length() > 0); // depending on contents
-          // These later calls overwrite the selection and clipboard checks above, so the final
-          // enabled state depends on editability alone.
-          cut.setEnabled(tf.isEditable());
-          paste.setEnabled(tf.isEditable());
+          // Cut and paste also need an editable field.
+          cut.setEnabled(cut.isEnabled() && tf.isEditable());
+          paste.setEnabled(paste.isEnabled() && tf.isEditable());
 
           show(cx, e.getX(), e.getY()); // Show the pop up menu
         } // Using component's toolkit and pointer position

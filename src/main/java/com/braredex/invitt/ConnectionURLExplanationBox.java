@@ -34,7 +34,7 @@ class ConnectionURLExplanationBox extends JDialog {
         if (connectionURL != null
                 && connectionURL.toLowerCase().startsWith("http://")) {
             String[] betweenSlashes = connectionURL.split("/");
-            if (betweenSlashes != null && betweenSlashes.length > 2) {
+            if (betweenSlashes != null && betweenSlashes.length > 4) {
                 id = betweenSlashes[betweenSlashes.length - 2];
                 password = betweenSlashes[betweenSlashes.length - 1];
             }

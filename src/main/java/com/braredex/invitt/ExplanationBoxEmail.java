@@ -22,9 +22,7 @@ import javax.swing.border.EmptyBorder;
 class ExplanationBoxEmail extends JDialog {
 
     public ExplanationBoxEmail(JFrame parent, String connectionURL) {
-        // The title is this literal key text, not looked up through Messages as the other dialogs
-        // do.
-        super(parent, "ConnectionGuide.TITLE_EMAIL_GUIDE", true);
+        super(parent, Messages.getString("ConnectionGuide.TITLE_EMAIL_GUIDE"), true);
 
         JPanel panel = new JPanel();
         Font ft = panel.getFont();

@@ -22,6 +22,8 @@ public class ExternalConfigExplorer {
 		Object result = WindowsRegistry.lookup("HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings", "ProxyEnable");
 		
 		boolean usesProxy = usesProxy(result);
+		if (!usesProxy)
+			return null;
 		
 		result = WindowsRegistry.lookup("HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings", "ProxyServer");
 

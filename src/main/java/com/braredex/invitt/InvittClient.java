@@ -4553,7 +4553,7 @@ public class InvittClient extends JFrame {
 								if(invittConnectionURL.toLowerCase().startsWith("http://")) {
 									String[] betweenSlashes = invittConnectionURL.split("/");
 									
-									if(betweenSlashes != null && betweenSlashes.length > 2) {
+									if(betweenSlashes != null && betweenSlashes.length > 4) {
 										id = betweenSlashes[betweenSlashes.length - 2];
 										password = betweenSlashes[betweenSlashes.length - 1];
 									}

@@ -12,10 +12,9 @@ public class InvittEventMessageQueue {
 	LinkedList queue = null;
 	
 	/**
-	 * Creation is not synchronized, so two threads calling this first may each create a list and
-	 * lock different objects.
+	 * Creation is synchronized, so every thread locks the same list.
 	 */
-	public LinkedList getQueue() {
+	public synchronized LinkedList getQueue() {
 		if (queue == null)
 			queue = new LinkedList();
 		

@@ -239,24 +239,24 @@ public class InvittProperties {
 
         //need fallback!
         boolean loaded = false;
-        try {
-            // A null filename makes this constructor throw NullPointerException, which the catch
-            // blocks below do not handle.
-            FileInputStream istream = new FileInputStream(properties_filename);
-            // Loaded values are added on top of the current props; keys already present but absent
-            // from the file remain.
-            loaded = load(istream);
-        } catch (FileNotFoundException ex) {
-        } catch (IOException ex) {
+        // Without a filename (no user home, or no config could be put there) nothing is loaded.
+        if (properties_filename != null) {
+            try {
+                FileInputStream istream = new FileInputStream(properties_filename);
+                // Loaded values are added on top of the current props; keys already present but
+                // absent from the file remain.
+                loaded = load(istream);
+            } catch (FileNotFoundException ex) {
+            } catch (IOException ex) {
+            }
         }
         return loaded;
     }
 
     //Move to copier
     public void copyFile(File sourceFile, File targetFile) {
-        try {
-            BufferedInputStream oldFile = new BufferedInputStream(new FileInputStream(sourceFile));
-            BufferedOutputStream newFile = new BufferedOutputStream(new FileOutputStream(targetFile));
+        try (BufferedInputStream oldFile = new BufferedInputStream(new FileInputStream(sourceFile));
+            BufferedOutputStream newFile = new BufferedOutputStream(new FileOutputStream(targetFile))) {
             // Copies in 5000-byte chunks until read returns -1.
             byte byteBuff[] = new byte[5000]; // buffer data from old file
             int read = 0; // loop through input stream
@@ -265,32 +265,33 @@ public class InvittProperties {
             {
                 newFile.write(byteBuff, 0, read);
             }
-            // The streams are closed only on success. Errors are swallowed, so the caller finds
-            // out only by checking whether the target exists.
-            oldFile.close(); // Close files
-            newFile.close();
+            // Errors are swallowed, so the caller finds out only by checking whether the target
+            // exists.
         } catch (java.io.FileNotFoundException f) {
         } catch (IOException ex) {
         }
     }
 
     public boolean load(InputStream istream) throws IOException {
-        // The stream is closed only when load succeeds, and true is the only return value;
-        // failures surface as IOException.
-        getProps().load(istream);
-        istream.close();
+        // True is the only return value; failures surface as IOException.
+        try {
+            getProps().load(istream);
+        } finally {
+            istream.close();
+        }
         boolean loaded = true;
         return loaded;
     }
 
     public synchronized boolean saveProperties() {
         boolean saved = false;
-        try {
-            // Only keys set on props are stored; defaults from the parent Properties are not
-            // written.
-            FileOutputStream ostream = new FileOutputStream(properties_filename);
+        // Without a filename there is nowhere to save.
+        if (properties_filename == null)
+            return saved;
+        // Only keys set on props are stored; defaults from the parent Properties are not
+        // written.
+        try (FileOutputStream ostream = new FileOutputStream(properties_filename)) {
             getProps().store(ostream, "Invitt properties");
-            ostream.close();
             saved = true;
         } catch (FileNotFoundException ex) {
             //@todo: report to logger

@@ -124,9 +124,9 @@ public class ReadIEProxySettings {
 		resultObj = WindowsRegistry.lookup(
 				"HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings", "ProxyEnable");
 
-		// ProxyEnable is looked up but not used to gate the result; a ProxyServer value is taken
-		// even when proxies are disabled.
-		usesProxy(resultObj); // result is ignored
+		// A ProxyServer value is taken only while proxies are enabled.
+		if (!usesProxy(resultObj))
+			return;
 
 		resultObj = WindowsRegistry.lookup(
 				"HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings", "ProxyServer");

@@ -11,8 +11,8 @@ import java.net.Socket;
  * success are polled by other threads.
  */
 public class StringPusher implements Runnable {
-    public boolean done = false;
-    public boolean success = false;
+    public volatile boolean done = false;
+    public volatile boolean success = false;
     public String message = null;
     public ServerSocket serverSocket = null;
     
@@ -39,6 +39,8 @@ public class StringPusher implements Runnable {
             success = false;
             try {
                 serverSocket.close();
+                if (clientSocket != null)
+                    clientSocket.close();
             } catch (IOException e1) { }
         } finally {
             // Set last, after success, so a poller seeing done can read success.

@@ -38,6 +38,13 @@ public class InvittPropertiesTest {
 	}
 
 	@Test
+	public void withoutAUserHomeNothingIsLoadedOrSaved() throws Exception {
+		InvittProperties none = new InvittProperties();
+		assertFalse(none.loadProperties(Files.createTempDirectory("program").toString(), ""));
+		assertFalse(none.saveProperties());
+	}
+
+	@Test
 	public void arraysAreStoredWithACountAndReadBackWithoutGaps() {
 		props.setPropertyArray("EmailMRU", new String[] { "a@b.example", "c@d.example", "e@f.example" });
 		assertEquals("3", props.getProperty("EmailMRUCount"));

@@ -16,8 +16,12 @@ public class ProxySettingsTest {
 	private static final String KEY = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings";
 
 	private static void registry(String proxyServer) throws Exception {
+		registry("1", proxyServer);
+	}
+
+	private static void registry(String enable, String proxyServer) throws Exception {
 		File file = File.createTempFile("registry", ".properties");
-		Files.write(file.toPath(), (KEY + "\\ProxyEnable=1\n" + KEY + "\\ProxyServer=" + proxyServer + "\n").getBytes("UTF-8"));
+		Files.write(file.toPath(), (KEY + "\\ProxyEnable=" + enable + "\n" + KEY + "\\ProxyServer=" + proxyServer + "\n").getBytes("UTF-8"));
 		System.setProperty("com.evlaro.jndi.registry.file", file.getPath());
 	}
 
@@ -67,6 +71,10 @@ public class ProxySettingsTest {
 			System.setOut(out);
 		}
 		assertEquals("1\nhttp=web.example:81;socks=socks.example:1080\n", printed.toString().replace("\r", ""));
+
+		// a proxy switched off in the settings is not used
+		registry("0", "web.example:81");
+		assertNull(new ReadIEProxySettings().getProxyConfiguration().getHost());
 	}
 
 	@Test

@@ -9,7 +9,7 @@ public class InvittModelEventListenerList {
    public InvittModelEventListenerList(){
       
    }
-   public ArrayList getList(){
+   public synchronized ArrayList getList(){
       if(list==null){
          list = new ArrayList();
       }
@@ -27,7 +27,8 @@ public class InvittModelEventListenerList {
    public InvittModelEventListenerIterator iterator(){
       InvittModelEventListenerIterator iterator;
       synchronized(getList()){
-         iterator = new InvittModelEventListenerIterator(getList().iterator());
+         // a copy, so that a listener may be added or removed while the others are told
+         iterator = new InvittModelEventListenerIterator(new ArrayList(getList()).iterator());
       }
       return iterator;
    }

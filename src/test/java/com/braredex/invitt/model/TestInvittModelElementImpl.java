@@ -45,6 +45,18 @@ public class TestInvittModelElementImpl extends TestCase {
       model.removeChild("child");
       Assert.assertEquals(model.getChildElements().length, listener.event.getElement().getChildElements().length);
    }
+   public void testListenerRemovingItselfDuringAnEvent(){
+      final InvittModelElementImpl model = new InvittModelElementImpl("top");
+      model.addListener(new InvittModelEventListener(){
+         public void onEvent(InvittModelEvent event){
+            model.removeListener(this);
+         }
+      });
+      TestInvittModelElementImplListener listener = new TestInvittModelElementImplListener();
+      model.addListener(listener);
+      model.setValue("test");
+      Assert.assertEquals("test", listener.event.getElement().getValue());
+   }
    public void testStringGetter(){
       InvittModelElementImpl model = new InvittModelElementImpl("top");
       String testValue = "test";

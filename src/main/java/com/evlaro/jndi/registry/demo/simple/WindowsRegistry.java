@@ -40,7 +40,11 @@ public class WindowsRegistry {
         Object data = null;
         try {
             Context c = new InitialContext(env);
-            data = c.lookup(value);
+            try {
+                data = c.lookup(value);
+            } finally {
+                c.close();
+            }
         } catch (NameNotFoundException e) {
             // value not present in the registry
         } catch (NamingException e) {
