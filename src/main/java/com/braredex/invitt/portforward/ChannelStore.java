@@ -21,7 +21,7 @@ public class ChannelStore {
 		return getKeyToChannel().keySet().iterator();
 	}
 
-	public SocketChannel getChannel(Integer key) {
+	public synchronized SocketChannel getChannel(Integer key) {
 		if (null != key) {
 			return (SocketChannel) getKeyToChannel().get(key);
 		}
@@ -42,7 +42,7 @@ public class ChannelStore {
 		return keyToChannel;
 	}
 
-	public Integer getKey(SocketChannel channel) {
+	public synchronized Integer getKey(SocketChannel channel) {
 		if (null != channel) {
 			return (Integer) getChannelToKey().get(channel);
 		}
@@ -52,7 +52,7 @@ public class ChannelStore {
 	/**
 	 * A null or unknown key is ignored.
 	 */
-	public void remove(Integer key) {
+	public synchronized void remove(Integer key) {
 		if (null != key) {
 			Object obj = getKeyToChannel().get(key);
 			getKeyToChannel().remove(key);
@@ -66,7 +66,7 @@ public class ChannelStore {
 	 * Re-adding a channel under a new key leaves the old key still mapped to that channel in
 	 * keyToChannel.
 	 */
-	public void add(SocketChannel channel, Integer key) {
+	public synchronized void add(SocketChannel channel, Integer key) {
 		if (null == channel || null == key) {
 			throw new IllegalArgumentException(
 					"Channel and key cannot be null.");

@@ -43,8 +43,8 @@ public class DataPump {
 			sourceReadToken.grab();
 			externalWriteToken.grab();
 			try {
-				// Loops until bytesToForward bytes are accounted for. If internalChannel.read
-				// returns -1, that value is added to bytesRead and the loop can block or spin.
+				// Loops until bytesToForward bytes are accounted for. The end of the internal stream
+				// before that ends the pump with an EOFException.
 				do {
 					if (writeSucceded) {
 						readBuffer.flip();
@@ -83,7 +83,11 @@ public class DataPump {
 					readBuffer.compact();
 
 					if (bytesWritten < bytesToForward) {
-						bytesRead += internalChannel.read(readBuffer);
+						int read = internalChannel.read(readBuffer);
+						if (read == -1) {
+							throw new EOFException("Connection was closed.");
+						}
+						bytesRead += read;
 					}
 
 					// After a failed write, the rest of this chunk is discarded.

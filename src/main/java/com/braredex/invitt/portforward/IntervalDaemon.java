@@ -13,10 +13,10 @@ public class IntervalDaemon extends Thread {
 	public static final int STATUS_STOPPED = 5;
 	public static final int STATUS_PAUSED = 6;
 
-	private int status = STATUS_UNSTARTED;
+	private volatile int status = STATUS_UNSTARTED;
 	private long startedAtTimeMillis = 0;
-	private boolean stoppingNow = false;
-	private boolean pausingNow = false;
+	private volatile boolean stoppingNow = false;
+	private volatile boolean pausingNow = false;
 	private boolean debug = false;
 	private long numberOfWorkpiecesPerformed = 0;
 	private int workpieceIntervalMilliseconds = 100;
@@ -138,9 +138,8 @@ public class IntervalDaemon extends Thread {
 	 */
 	public boolean stopNow() {
 		boolean stop = false;
-		// && binds tighter than ||, so the stopping flag is checked only together with
-		// STATUS_RUNNING.
-		if(!isStoppingNow() && getStatus() == STATUS_RUNNING || getStatus() == STATUS_WAITING || getStatus() == STATUS_PAUSED) { 
+		// A stop already requested is not requested again.
+		if(!isStoppingNow() && (getStatus() == STATUS_RUNNING || getStatus() == STATUS_WAITING || getStatus() == STATUS_PAUSED)) { 
 			setStoppingNow(true);
 			stop = true;
 			if(getStatus() == STATUS_PAUSED) continueNow();

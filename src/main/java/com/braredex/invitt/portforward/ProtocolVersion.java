@@ -139,6 +139,13 @@ public class ProtocolVersion {
 		}
 		return(success);
 	}
+
+	/**
+	 * Equal versions have equal hash codes.
+	 */
+	public int hashCode() {
+		return(toInt());
+	}
 	
 	/**
 	 * Compares two versions to determine if this version is greater.

@@ -41,10 +41,9 @@ public class SQLQueryString {
 	}
 	
 	/**
-	 * Hashes the StringBuffer object itself rather than its text, so equal queries may have
-	 * different hash codes.
+	 * Hashes the text, so equal queries have equal hash codes.
 	 */
-	public int hashCode() { return(getBuff().hashCode()); }
+	public int hashCode() { return(getBuff().toString().hashCode()); }
 	
 	/**
 	 * Add to the buffer a SQL String in quotes.

@@ -33,7 +33,7 @@ public class SequenceNumberSocketStore extends SocketStore {
 	/**
 	 * Empties both maps so they stay in step.
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		getSocketToKey().clear();
 		getKeyToSocket().clear();
 	}

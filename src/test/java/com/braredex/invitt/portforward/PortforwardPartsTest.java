@@ -14,6 +14,7 @@ public class PortforwardPartsTest {
 		assertEquals(5, version.getServiceVersion());
 		assertEquals("2.3.5", version.toString());
 		assertEquals(version, new ProtocolVersion(version.toInt()));
+		assertTrue(new java.util.HashSet<ProtocolVersion>(java.util.Arrays.asList(version)).contains(new ProtocolVersion("2.3.5")));
 		assertTrue(new ProtocolVersion("2.4").greaterThan(version));
 		assertTrue(new ProtocolVersion("2.3.5.1").greaterThan(version));
 		assertFalse(version.greaterThan(new ProtocolVersion("2.3.5")));
@@ -59,6 +60,7 @@ public class PortforwardPartsTest {
 				.append(" AND note = ").appendSQL((String) null);
 		assertEquals("SELECT * FROM guests WHERE name = 'O''Brien \\\\ co' AND id = 42 AND note = NULL", query.toString());
 		assertEquals(new SQLQueryString().append(query.toString()), query);
+		assertTrue(new java.util.HashSet<SQLQueryString>(java.util.Arrays.asList(query)).contains(new SQLQueryString().append(query.toString())));
 		query.clear();
 		assertEquals("", query.toString());
 	}

@@ -273,9 +273,12 @@ public class FrontendMultiplexer implements Runnable {
 			// The write token is held while pumping so no other writer to the internal channel can
 			// interleave its packets.
 			getInternalChannelWriteToken().grab();
-			DataPump.pumpData(internalChannel, externalChannel, readBuffer, 
-					bytesToForward, null, null);
-			getInternalChannelWriteToken().release();
+			try {
+				DataPump.pumpData(internalChannel, externalChannel, readBuffer, 
+						bytesToForward, null, null);
+			} finally {
+				getInternalChannelWriteToken().release();
+			}
 			readBuffer.flip();
 			
 		}
@@ -288,17 +291,16 @@ public class FrontendMultiplexer implements Runnable {
 			 * Data needs to be skipped. First, make sure that all the data 
 			 * is in the buffer and just drop the bytes.
 			 */
-			int bytesRemainingInChannel = header.getPayloadSize()
-										 - readBuffer.remaining();
-			if(bytesRemainingInChannel > 0) {
-				readBuffer.compact();
+			int bytesToSkip = header.getPayloadSize();
+			// A payload larger than the buffer is skipped one buffer at a time.
+			while(bytesToSkip > readBuffer.remaining()) {
+				bytesToSkip -= readBuffer.remaining();
+				readBuffer.clear();
 				DataPump.readMinimum(internalChannel, readBuffer, 
-						bytesRemainingInChannel, null);
+						Math.min(bytesToSkip, readBuffer.capacity()), null);
 				readBuffer.flip();
 			}
-			// This skips the whole payload. It needs the buffer to hold all of it, which only
-			// holds when the payload fits in BUFFER_SIZE (10000).
-			readBuffer.position(readBuffer.position() + header.getPayloadSize());
+			readBuffer.position(readBuffer.position() + bytesToSkip);
 		}
 		getLogger().exiting(getClass().getName(), "forwardData");
 	}
@@ -433,9 +435,12 @@ public class FrontendMultiplexer implements Runnable {
 			request.setAdditionalData(requestedRemotePort);
 			// TBD: Consider writing to an output stream instead. 
 			getInternalChannelWriteToken().grab();
-			// A single write call, so a partial write of the header is not retried.
-			internalChannel.write(buff);
-			getInternalChannelWriteToken().release();
+			try {
+				// A single write call, so a partial write of the header is not retried.
+				internalChannel.write(buff);
+			} finally {
+				getInternalChannelWriteToken().release();
+			}
 		
 			/* Receive reply from backend-server: */
 			BackendToFrontendHeader reply = readHeader(getBuffer());

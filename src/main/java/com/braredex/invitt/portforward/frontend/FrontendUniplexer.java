@@ -178,7 +178,13 @@ public class FrontendUniplexer {
 				externalChannel = SocketChannel.open();
 				// Always connects to the loopback address on the forwarded local port.
 				InetSocketAddress sockAddress = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), forwardedLocalPort);
-				externalChannel.connect(sockAddress);
+				try {
+					externalChannel.connect(sockAddress);
+				} catch (IOException e) {
+					// a refused connection must not leave the opened channel behind
+					externalChannel.close();
+					throw e;
+				}
 				UniplexingTunnel uniplexerTunnel = new UniplexingTunnel();
 				uniplexerTunnel.setExternalChannel(externalChannel);
 				// Registers the local channel under this connection ID so incoming data for the ID
@@ -188,8 +194,8 @@ public class FrontendUniplexer {
 		}
 		
 		/**
-		 * Sends message 7 with an empty payload carrying the connection ID, then drops the tunnel
-		 * from the store. A failed send is only logged.
+		 * Sends message 7 with an empty payload carrying the connection ID. A failed send is only
+		 * logged. The tunnel stays in the store, so that shutdownTunnel still finds and closes it.
 		 */
 		private void propagateConnectionClose() {
 			//notify the other end that this connection died
@@ -206,7 +212,6 @@ public class FrontendUniplexer {
 			} finally {
 				getInternalChannelWriteToken().release();
 			}
-			getTunnelStore().removeTunnel(connectionID);
 		}
 		
 		public SocketChannel getExternalChannel() {
@@ -309,6 +314,7 @@ public class FrontendUniplexer {
 
 	public void shutdownTunnel(Integer connectionID) {
 		UniplexingTunnel tunnel = getTunnelStore().removeTunnel(connectionID);
+		getChannelStore().remove(connectionID);
 		// Skips tunnels already closed or closing, so a tunnel that shuts itself down does not
 		// close its channel twice.
 		if (tunnel != null && !tunnel.isClosed() && !tunnel.isClosing()) {

@@ -137,8 +137,8 @@ public class ListeningPortForwarder {
 	}
 
 	/**
-	 * Rebuilds the array without the matching entry; the loop keeps running over the new, shorter
-	 * array.
+	 * Rebuilds the array without each matching entry; the loop keeps running over the new, shorter
+	 * array, at the index the next entry moved to.
 	 */
 	public synchronized void removeEventListener(NetworkEventListener listener) {
 		if (listener != null) {
@@ -152,6 +152,7 @@ public class ListeningPortForwarder {
 						System.arraycopy(listeners, i + 1, newList, i, newList.length - i);
 					}
 					listeners = newList;
+					i--;
 				}
 			}
 		}

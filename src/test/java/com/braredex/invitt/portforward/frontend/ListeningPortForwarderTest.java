@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -30,10 +31,14 @@ public class ListeningPortForwarderTest {
 	private ServerSocket local;
 	private ListeningPortForwarder forwarder;
 	private final BlockingQueue<NetworkEvent> events = new LinkedBlockingQueue<NetworkEvent>();
+	private final CountDownLatch closedByTheTunnel = new CountDownLatch(1);
 	@Rule
 	public Timeout timeout = Timeout.seconds(30);
 
-	/** The local server answers each line with "echo:" and the line, and hangs up on "bye". */
+	/**
+	 * The local server answers each line with "echo:" and the line, and hangs up on "bye": it
+	 * closes its side and waits for the tunnel to close the other.
+	 */
 	@Before
 	public void setUp() throws Exception {
 		relay = new RelayServer(0);
@@ -53,6 +58,10 @@ public class ListeningPortForwarderTest {
 									while ((read = in.read(data)) != -1) {
 										String text = new String(data, 0, read, "UTF-8");
 										if (text.equals("bye")) {
+											connection.shutdownOutput();
+											if (in.read() == -1) {
+												closedByTheTunnel.countDown();
+											}
 											break;
 										}
 										connection.getOutputStream().write(("echo:" + text).getBytes("UTF-8"));
@@ -126,6 +135,7 @@ public class ListeningPortForwarderTest {
 		second.getOutputStream().write("bye".getBytes("UTF-8"));
 		second.setSoTimeout(10000);
 		assertEquals(-1, second.getInputStream().read());
+		assertTrue(closedByTheTunnel.await(10, TimeUnit.SECONDS));
 		second.close();
 	}
 
@@ -179,10 +189,15 @@ public class ListeningPortForwarderTest {
 					new DataInputStream(frontend.getInputStream()).readFully(new byte[8]);
 					OutputStream out = frontend.getOutputStream();
 					out.write(ByteBuffer.allocate(8).putShort((short) 5).putShort((short) 0).putInt(4321).array());
+					// data for a tunnel that is not open is dropped, also when it is larger than the buffer
+					out.write(ByteBuffer.allocate(8 + 20000).putShort((short) 3).putShort((short) 20000).putInt(99).array());
 					for (short code : new short[] { 1, 2, 3, 4, 9 }) {
 						out.write(ByteBuffer.allocate(8).putShort((short) 4).putShort((short) 0).putShort((short) 0)
 								.putShort(code).array());
 					}
+					// a guest whose data ends before its announced length ends the connection
+					out.write(ByteBuffer.allocate(8).putShort((short) 1).putShort((short) 0).putInt(1).array());
+					out.write(ByteBuffer.allocate(18).putShort((short) 3).putShort((short) 100).putInt(1).array());
 					frontend.close();
 				} catch (IOException e) {
 					// the test fails on the missing events
@@ -195,6 +210,7 @@ public class ListeningPortForwarderTest {
 			assertEquals(NetworkEvent.MSG_ERROR, event.getMessage());
 			assertEquals(error, event.getError());
 		}
+		assertEquals(NetworkEvent.MSG_REMOTE_CLIENT_CONNECTED, event().getMessage());
 		assertEquals(NetworkEvent.MSG_DISCONNECTED_FROM_PROXY, event().getMessage());
 		fake.close();
 	}
