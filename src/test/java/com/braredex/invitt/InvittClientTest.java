@@ -208,22 +208,21 @@ public class InvittClientTest {
 	public void anUpdateWhoseDownloadFailsClosesItsProgressAndSaysSo() throws Exception {
 		final ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		Thread server = new Thread(() -> {
-			try {
-				while (true) {
-					try (Socket socket = proxy.accept()) {
-						BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-						String request = in.readLine();
-						while (!in.readLine().isEmpty()) {
-						}
-						String answer = "HTTP/1.1 200 OK\r\nContent-Length: 5\r\nConnection: close\r\n\r\n9.9.9";
-						if (request.startsWith("CONNECT")) {
-							awaitShowing("Downloading the update...");
-							answer = "HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n";
-						}
-						socket.getOutputStream().write(answer.getBytes("UTF-8"));
+			// one connection that fails leaves the proxy serving the next
+			while (!proxy.isClosed()) {
+				try (Socket socket = proxy.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+					String request = in.readLine();
+					while (!in.readLine().isEmpty()) {
 					}
+					String answer = "HTTP/1.1 200 OK\r\nContent-Length: 5\r\nConnection: close\r\n\r\n9.9.9";
+					if (request.startsWith("CONNECT")) {
+						awaitShowing("Downloading the update...");
+						answer = "HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n";
+					}
+					socket.getOutputStream().write(answer.getBytes("UTF-8"));
+				} catch (Exception e) {
 				}
-			} catch (Exception e) {
 			}
 		});
 		server.start();
