@@ -147,7 +147,7 @@ public class InvittClient extends JFrame {
 	protected TrayIconButton trayIconButton;
 	protected BalloonBox balloonBox;
 	private ListeningPortForwarder forwarder = null;
-	private int engine = 2;
+	private int engine = ENGINE_TIGHT_VNC;
 	private InvittPopupMenu trayPopupMenuItems = new InvittPopupMenu();
 	private ArrayList emailEditorsArray = null;
 	private ArrayList emailLanguageChoice;
@@ -690,8 +690,8 @@ public class InvittClient extends JFrame {
 		
 		public void onStatusEvent(StatusEvent e) {
 		    InvittStatus status = e.getStatus();
-		    // Status 0 disables the component, and any other value enables it.
-		    if (status.getStatus() == 0) {
+		    // Offline disables the component, and any other status enables it.
+		    if (status.getStatus() == InvittStatus.CONNECTION_OFFLINE) {
 			component.setEnabled(false);
 		    } else {
 			component.setEnabled(true);
@@ -762,7 +762,7 @@ public class InvittClient extends JFrame {
 
 			// The container's child count is the number of invitee rows, so no row is added once
 			// it reaches "MaximumGuests" (6 when the model has no value).
-			if (list.size() >= client.getModel().getIntValue("MaximumGuests", 6)) {
+			if (list.size() >= client.getModel().getIntValue("MaximumGuests", MAX_GUESTS_DEFAULT)) {
 				return;
 			}
 
@@ -826,9 +826,9 @@ public class InvittClient extends JFrame {
 
 		public void onStatusEvent(StatusEvent e) {
 			InvittStatus status = e.getStatus();
-			// Any status other than 0 counts as connected, so the component is disabled for the
-			// whole session and re-enabled only at status 0.
-			if (status.getStatus() != 0) {
+			// Any status other than offline counts as connected, so the component is disabled for the
+			// whole session and re-enabled only when offline.
+			if (status.getStatus() != InvittStatus.CONNECTION_OFFLINE) {
 				component.setEnabled(false);
 			} else {
 				component.setEnabled(true);
@@ -843,9 +843,9 @@ public class InvittClient extends JFrame {
 	public class RemoveUrlDisplayTextAtDisconnect implements StatusEventListener {
 		public void onStatusEvent(StatusEvent e) {
 			InvittStatus status = e.getStatus();
-			// At status 0 the link, session ID and password are cleared together, so the details
+			// When offline the link, session ID and password are cleared together, so the details
 			// fields never show values from an ended session.
-			if (status.getStatus() == 0) {
+			if (status.getStatus() == InvittStatus.CONNECTION_OFFLINE) {
 				getModel().setValue("InvittConnectionURL", "");
 				getModel().setValue("InvittConnectionID", "");
 				getModel().setValue("InvittConnectionPassword", "");
@@ -923,7 +923,7 @@ public class InvittClient extends JFrame {
 		aboutInvitt.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED), "Invitt"));
 
 		aboutInvitt.add(new JLabel(Messages.replace(Messages.getString("AboutBox.INVITT_VERSION_PHRASE"), "VERSION", "").trim()));
-		aboutInvitt.add(new JLabel("2.3.5"));
+		aboutInvitt.add(new JLabel(VERSION));
 
 		String osVersionString = Messages.replace(Messages.getString("AboutBox.OS_VERSION_PHRASE"), "OS_VERSION", "").trim();
 		aboutInvitt.add(new JLabel(osVersionString));
@@ -1177,7 +1177,7 @@ public class InvittClient extends JFrame {
 		// The e-mail box follows the connection status from now on; the next line sets its state
 		// for the current status, since the listener only reacts to later events.
 		getStatus().addStatusEventListener(new EnableWhenNotConnectedListener(cb));
-		cb.setEnabled(getStatus().getStatus() == 0);
+		cb.setEnabled(getStatus().getStatus() == InvittStatus.CONNECTION_OFFLINE);
 
 		// Every row except the first starts with an empty entry selected, so only the first row
 		// shows the most recent address.
@@ -1335,7 +1335,7 @@ public class InvittClient extends JFrame {
 		}
 	    } else if(null==params.get("command")) {
                 JPanel container = getInviteePanelContainer();
-                int maximumGuestsToProcess = getModel().getIntValue("MaximumGuests", 6);
+                int maximumGuestsToProcess = getModel().getIntValue("MaximumGuests", MAX_GUESTS_DEFAULT);
 
                 if(isLimitedEdition()) maximumGuestsToProcess = 1;
 
@@ -2030,9 +2030,9 @@ public class InvittClient extends JFrame {
 		public void onStatusEvent(StatusEvent e){
 			
 			InvittStatus status = e.getStatus();
-			// A status value of 0 disables both Revoke Access and Copy to Clipboard. Any other
-			// value enables only Revoke Access, so the copy item is never re-enabled here.
-			if(status.getStatus() == 0){
+			// Offline disables both Revoke Access and Copy to Clipboard. Any other status
+			// enables only Revoke Access, so the copy item is never re-enabled here.
+			if(status.getStatus() == InvittStatus.CONNECTION_OFFLINE){
 				menuItems.menuItemRevokeAccess().setEnabled( false );
 				menuItems.menuItemCopyToClipboard().setEnabled( false );
 			} else {
@@ -2905,10 +2905,10 @@ public class InvittClient extends JFrame {
 			}
 			forwarder = null;
 		}
-		if (engine == 1) {
+		if (engine == ENGINE_ULTRA_VNC) {
 			stopUltraVNCServer();
 		}
-		else if (engine == 2) {
+		else if (engine == ENGINE_TIGHT_VNC) {
 			stopTightVNCServer();
 		}
 		// Read before disconnected() resets the state, so "DISCONNECTED" is only sent when a
@@ -3034,11 +3034,10 @@ public class InvittClient extends JFrame {
 			getStatus().setConnected(connected);
 			if (connected) {
 				if (fullAccess) {
-					// Status 3 is used for full access and 4 for view-only.
-					getStatus().setStatus(3);
+					getStatus().setStatus(InvittStatus.CONNECTION_WAITING_FULL_ACCESS);
 				}
 				else {
-					getStatus().setStatus(4);
+					getStatus().setStatus(InvittStatus.CONNECTION_WAITING_VIEW_ONLY);
 				}
 				final SocketManager manager = (SocketManager) getModel()
 						.getValue("SocketManager");
@@ -3079,10 +3078,10 @@ public class InvittClient extends JFrame {
 
 	private boolean startScreenGrabber(final boolean fullAccess) {
 		boolean connected = false;
-		if (engine == 1) {
+		if (engine == ENGINE_ULTRA_VNC) {
 			connected = startUltraVNCServer(fullAccess);
 		}
-		else if (engine == 2) {
+		else if (engine == ENGINE_TIGHT_VNC) {
 			connected = startTightVNCServer();
 		}
 		return connected;
@@ -3109,7 +3108,7 @@ public class InvittClient extends JFrame {
 
 	private void sendIdentification() {
 		final String invittEdition = getModel().getStringValue("InvittEdition");
-		final String invittVersion = "2.3.5";
+		final String invittVersion = VERSION;
 		forwarder.sendClientIdentification(invittEdition, invittVersion);
 	}
 
@@ -3441,7 +3440,7 @@ public class InvittClient extends JFrame {
     String endl = "\r\n";
     String portNumber = getModel().getStringValue("VNCServerPort");
     String portNumberHex = Integer.toString(Integer.parseInt(portNumber), 16);
-    String genPass = RandomString.getRandomString(15);
+    String genPass = RandomString.getRandomString(GENERATED_PASSWORD_LENGTH);
     boolean useDriver = getModel().getBooleanValue("UseVNCMirrorDriver");
 
     // The same password is used for full and view-only access
@@ -3461,11 +3460,11 @@ public class InvittClient extends JFrame {
     String portNumber = getModel().getStringValue("VNCServerPort");
     String portNumberHex = Integer.toString(Integer.parseInt(portNumber), 16);
 
-    String genPass = RandomString.getRandomString(15);
+    String genPass = RandomString.getRandomString(GENERATED_PASSWORD_LENGTH);
     getModel().setValue("VNCServerFullPassword", genPass);
     byte[] encPass = encryptPassword(genPass);
 
-    String genViewPass = RandomString.getRandomString(15);
+    String genViewPass = RandomString.getRandomString(GENERATED_PASSWORD_LENGTH);
     getModel().setValue("VNCServerViewOnlyPassword", genViewPass);
 
     boolean useDriver = getModel().getBooleanValue("UseVNCMirrorDriver");
@@ -4070,7 +4069,7 @@ public class InvittClient extends JFrame {
 		public void actionPerformed(ActionEvent evt) {
 			if (evt != null) {
 				ProtocolVersion latest = new ProtocolVersion(getURLContent("http://dist.updates.example/latest.version.txt"));
-				ProtocolVersion current = new ProtocolVersion("2.3.5");
+				ProtocolVersion current = new ProtocolVersion(VERSION);
 				String appname = Messages.getString("InvittClient.APP_NAME");
 				String title = "APPNAME updater";
 				title = Messages.replace(title,"APPNAME",appname);
@@ -4172,15 +4171,14 @@ public class InvittClient extends JFrame {
 			TrayIconPopupCheckItem source = (TrayIconPopupCheckItem) evt
 					.getSource();
 			boolean value = source.getCheck();
-			// 0: enabled, 1: default, 2: checked
 			switch (m_Change) {
-			case 0:
+			case MENUITEM_ENABLE:
 				m_Item.setEnabled(value);
 				break;
-			case 1:
+			case MENUITEM_BOLD:
 				m_Item.setDefault(value);
 				break;
-			case 2:
+			case MENUITEM_CHECK:
 				m_Item.setCheck(value);
 				break;
 			default:
@@ -4202,12 +4200,11 @@ public class InvittClient extends JFrame {
 		public void itemStateChanged(ItemEvent e) {
 			boolean value = e.getStateChange() == ItemEvent.SELECTED;
 
-			// 0: enabled, 2: checked
 			switch (m_Change) {
-			case 0:
+			case MENUITEM_ENABLE:
 				m_Item.setEnabled(value);
 				break;
-			case 2:
+			case MENUITEM_CHECK:
 				m_Item.setState(value);
 				break;
 			default:
@@ -4335,7 +4332,7 @@ public class InvittClient extends JFrame {
 		{
 			InvittStatus status = e.getStatus();
 			
-			if(status.getStatus() == 0)
+			if(status.getStatus() == InvittStatus.CONNECTION_OFFLINE)
 			{
 				// The stored URL is cleared afterwards, so it is shown only once.
 				openInternalBrowser(getModel().getStringValue("URLToDisplayAfterDisconnect"), getModel().getStringValue("URLToDisplayAfterDisconnectWidth"), getModel().getStringValue("URLToDisplayAfterDisconnectHeight"));
@@ -4450,12 +4447,12 @@ public class InvittClient extends JFrame {
 					// Handle the events from the client network library.
 					switch(event.getMessage())
 					{
-						case 0:
+						case NetworkEvent.MSG_ERROR:
 						{
-							// Error 7 means the remote notification could not be sent. The status
+							// The remote notification could not be sent. The status
 							// is marked failed and a new connection URL is requested so that
 							// another try can be made.
-							if(event.getError() == 7)
+							if(event.getError() == NetworkEvent.ERR_UNABLE_TO_SEND_REMOTE_CLIENT_NOTIFICATION)
 							{
 								String unableToSendNotification = "Unable to send remote client notification: EVENT_MESSAGE"; //$NON-NLS-1$
 								unableToSendNotification = Messages.replace(unableToSendNotification, "EVENT_MESSAGE", event.getDetailMessage()); //$NON-NLS-1$
@@ -4476,15 +4473,15 @@ public class InvittClient extends JFrame {
 							}
 							break;
 						}
-						// Message 2 stops forwarding before the status turns to disconnected, so
+						// A disconnect from the relay stops forwarding before the status turns to disconnected, so
 						// status listeners see the forwarder already stopped.
-						case 2:
+						case NetworkEvent.MSG_DISCONNECTED_FROM_PROXY:
 							doStop();
 							getStatus().disconnected();
 							if(manager != null)
 								manager.notifyEvent("DISCONNECTED");
 							break;
-						case 7:
+						case NetworkEvent.MSG_REMOTE_CLIENT_CONNECTED:
 						{
 							String clientConnected = "Client connected: EVENT_MESSAGE"; //$NON-NLS-1$
 							clientConnected = Messages.replace(clientConnected, "EVENT_MESSAGE", event.getDetailMessage()); //$NON-NLS-1$
@@ -4495,7 +4492,7 @@ public class InvittClient extends JFrame {
 								manager.notifyEvent("NEW CLIENT CONNECTED");
 							break;
 						}
-						case 8:
+						case NetworkEvent.MSG_REMOTE_CLIENT_DISCONNECTED:
 						{
 							String clientDisconnect = "Client disconnected: EVENT_MESSAGE"; //$NON-NLS-1$
 							clientDisconnect = Messages.replace(clientDisconnect, "EVENT_MESSAGE", event.getDetailMessage()); //$NON-NLS-1$
@@ -4506,7 +4503,7 @@ public class InvittClient extends JFrame {
 								manager.notifyEvent("CLIENT DISCONNECTED");
 							break;
 						}
-						case 9:
+						case NetworkEvent.MSG_REMOTE_CLIENT_NOTIFICATION_SENT:
 						{
 							String invittSent = "Invitt sent: EVENT_MESSAGE"; //$NON-NLS-1$
 							invittSent = Messages.replace(invittSent, "EVENT_MESSAGE", event.getDetailMessage()); //$NON-NLS-1$
@@ -4524,7 +4521,7 @@ public class InvittClient extends JFrame {
 								manager.notifyEvent("INVITT SENT");
 							break;
 						}
-						case 11:
+						case NetworkEvent.MSG_PROD_SERVER_LIST:
 						{
 							String prodServers = event.getDetailMessage();
 							
@@ -4538,7 +4535,7 @@ public class InvittClient extends JFrame {
 							}
 							break;
 						}
-						case 12:
+						case NetworkEvent.MSG_INVITT_CONNECTION_URL:
 						{
 							String invittConnectionURL = event.getDetailMessage();
 							
@@ -4579,7 +4576,7 @@ public class InvittClient extends JFrame {
 							}
 							break;
 						}
-						case 13:
+						case NetworkEvent.MSG_URL_TO_DISPLAY:
 						{
 							String url = event.getDetailMessage();
 							if(url != null && showGUI())
@@ -4597,7 +4594,7 @@ public class InvittClient extends JFrame {
 							}
 							break;
 						}
-						case 14:
+						case NetworkEvent.MSG_URL_TO_DISPLAY_AT_DISCONNECT:
 						{
 							String url = event.getDetailMessage();
 							if(url != null)
@@ -4616,7 +4613,7 @@ public class InvittClient extends JFrame {
 							}
 							break;
 						}
-						case 15:
+						case NetworkEvent.MSG_DISCONNECT_AND_DISPLAY_URL:
 						{
 							// The URL is stored before doStop() so it is available when the
 							// disconnect is handled.
