@@ -178,8 +178,7 @@ public class InvittClient extends JFrame {
 	}
 
 	public boolean showGUI() {
-		boolean show = !getModel().getBooleanValue("ShowGUI"); //$NON-NLS-1$
-		return show;
+		return !getModel().getBooleanValue("ShowGUI"); //$NON-NLS-1$
 	}
 
 	public void displayTrayIcon(boolean display) {
@@ -206,8 +205,7 @@ public class InvittClient extends JFrame {
 		// The images array keeps the order of InvittStatus.iconNames, so each image is found at
 		// the same index as its name.
 		for (int i = 0; i < iconNames.length; i++) {
-			String numberedName = iconNames[i];
-			images[i] = loadImage(numberedName);
+			images[i] = loadImage(iconNames[i]);
 		}
 		// The images are handed over before disconnected(), so the status has images when it is
 		// switched to the disconnected state.
@@ -1001,7 +999,7 @@ public class InvittClient extends JFrame {
 
 			// If formatting fails the expiry text stays "---".
 			try {
-				expDateStrVal = (String) formatter.valueToString(expDate);
+				expDateStrVal = formatter.valueToString(expDate);
 			} catch (ParseException e) {
 			}
 		}
@@ -1009,7 +1007,7 @@ public class InvittClient extends JFrame {
 		aboutLicence.add(new JLabel(expDateString));
 		aboutLicence.add(new JLabel(expDateStrVal));
 
-		String daysLeftStr = new StringBuffer().append(Messages.getString("AboutBox.EXPIRY_PHRASE")).append("  ").toString();
+		String daysLeftStr = Messages.getString("AboutBox.EXPIRY_PHRASE") + "  ";
 		String daysLeftStrVal = "---";
 
 		if (!isDownloadEdition()) {
@@ -1297,8 +1295,7 @@ public class InvittClient extends JFrame {
 	}
 
 	private void processInvokingURL() {
-		String url = invokingURL;
-		processInvittURL(url);
+		processInvittURL(invokingURL);
 	}
 
     /**
@@ -2147,13 +2144,11 @@ public class InvittClient extends JFrame {
 			final String appName = Messages.getString("InvittClient.APP_NAME");
 
 			final long APPLICATION_ALREADY_RUNNING_UNIQUE_IDENTIFICATOR = 4321;
-			ServerSocket serverSocket = null;
-
 
 			// The loopback socket on an ephemeral port hands the invoking URL to an instance that
 			// is already running. The pusher thread serves invokingURL on it while the port number
 			// is sent by window message under the application name.
-			serverSocket = new ServerSocket();
+			ServerSocket serverSocket = new ServerSocket();
 			StringPusher pusher = new StringPusher();
 			Thread thread = new Thread(pusher);
 			serverSocket.bind(new InetSocketAddress("127.0.0.1", 0));
@@ -2402,10 +2397,8 @@ public class InvittClient extends JFrame {
 		String result = null;
 		java.io.BufferedWriter bw = null;
 		try {
-			java.io.File f = null;
-
 			// Each call creates a new temp file that is never deleted here.
-			f = File.createTempFile("tmphtml", ".html");
+			java.io.File f = File.createTempFile("tmphtml", ".html");
 
 			bw = new java.io.BufferedWriter(new java.io.FileWriter(f));
 
@@ -2665,9 +2658,7 @@ public class InvittClient extends JFrame {
 			}
 			is.close();
 			bos.close();
-			Image img;
-			img = Toolkit.getDefaultToolkit().createImage(bos.toByteArray());
-			return img;
+			return Toolkit.getDefaultToolkit().createImage(bos.toByteArray());
 		} catch (IOException ie) {
 			return null;
 		}
@@ -2774,9 +2765,7 @@ public class InvittClient extends JFrame {
 						programDir = value;
 					}
 					else {
-						throw new IOException(new StringBuffer("File ")
-								.append(value).append(" is not accessible")
-								.toString());
+						throw new IOException("File " + value + " is not accessible");
 					}
 				}
 			}
@@ -2794,9 +2783,8 @@ public class InvittClient extends JFrame {
 				if (!"DL".equals(getInvittProperties().getProperty(
 						"InvittClientEdition"))) {
 					Messages.getFallbackReplaceTokens().put("APPNAME",
-							new StringBuffer("Invitt ").append(
-									getInvittProperties().getProperty(
-											"InvittClientEdition")).toString());
+							"Invitt " + getInvittProperties().getProperty(
+									"InvittClientEdition"));
 				}
 				else {
 					Messages.getFallbackReplaceTokens().put("APPNAME",
@@ -2823,8 +2811,7 @@ public class InvittClient extends JFrame {
 	private static boolean loadLibrary(final String libraryName) {
 		try {
 			final InputStream inputStream = InvittClient.class.getResource(
-					new StringBuffer("/").append(libraryName).toString())
-					.openStream();
+					"/" + libraryName).openStream();
 			// Splits the name at the first dot: "TrayIcon12.dll" gives prefix "TrayIcon12" and
 			// suffix ".dll", so the temporary copy keeps the .dll extension that System.load
 			// needs. A name without a dot throws, and the method returns false.
@@ -2937,9 +2924,7 @@ public class InvittClient extends JFrame {
 		try {
 			String vncServerCmd = "invittVNC\\WinVNC.exe -kill";
 			if (programDir.length() > 0) {
-				vncServerCmd = new StringBuffer(String.valueOf(programDir))
-						.append(File.separator).append(vncServerCmd)
-						.toString();
+				vncServerCmd = programDir + File.separator + vncServerCmd;
 			}
 			getLogger().info(vncServerCmd);
 			final Runtime runtime = Runtime.getRuntime();
@@ -2961,9 +2946,7 @@ public class InvittClient extends JFrame {
 		try {
 			String vncServerCmd = "invittVNC\\winvnc.exe -kill";
 			if (programDir.length() > 0) {
-				vncServerCmd = new StringBuffer(String.valueOf(programDir))
-						.append(File.separator).append(vncServerCmd)
-						.toString();
+				vncServerCmd = programDir + File.separator + vncServerCmd;
 			}
 			getLogger().info(vncServerCmd);
 			Runtime runtime = Runtime.getRuntime();
@@ -2993,9 +2976,7 @@ public class InvittClient extends JFrame {
 			try {
 				String logFilename = "invitt.log";
 				if (userHome.length() > 0) {
-					logFilename = new StringBuffer(String.valueOf(userHome))
-							.append(File.separator).append(logFilename)
-							.toString();
+					logFilename = userHome + File.separator + logFilename;
 				}
 				final FileHandler handler = new FileHandler(logFilename, true);
 				handler.setFormatter(new SimpleFormatter());
@@ -3156,8 +3137,7 @@ public class InvittClient extends JFrame {
 				forwarder.setLogger(getLogger());
 				String remotePortListen = "Listening to remote port: REMOTE_PORT";
 				remotePortListen = Messages.replace(remotePortListen,
-						"REMOTE_PORT", new StringBuffer().append(
-								forwarder.getRemoteListeningPort()).toString());
+						"REMOTE_PORT", String.valueOf(forwarder.getRemoteListeningPort()));
 				getLogger().log(Level.INFO, remotePortListen);
 			}
 			else {
@@ -3311,12 +3291,9 @@ public class InvittClient extends JFrame {
 			getLogger().info("Starting InvittVNC");
 			String vncServerCmd = "invittVNC\\winvnc.exe -fus";
 			if (programDir.length() > 0) {
-				vncServerCmd = new StringBuffer(String.valueOf(programDir))
-						.append(File.separator).append(vncServerCmd)
-						.toString();
+				vncServerCmd = programDir + File.separator + vncServerCmd;
 			}
-			final String message = vncServerCmd;
-			getLogger().info(message);
+			getLogger().info(vncServerCmd);
 			final Process vncServer = Runtime.getRuntime().exec(vncServerCmd);
 			// Stored so that doStop can destroy the process later. Success here only means the
 			// process was launched.
@@ -3358,8 +3335,7 @@ public class InvittClient extends JFrame {
           runTightVNCCMD = programDir + File.separator + runTightVNCCMD;
       }
 
-      String message = runTightVNCCMD;
-      getLogger().info(message);
+      getLogger().info(runTightVNCCMD);
 
       Process vncServer = Runtime.getRuntime().exec(runTightVNCCMD);
       getModel().setValue("VNCServerProcess", vncServer);
@@ -3770,8 +3746,7 @@ public class InvittClient extends JFrame {
 
   private void openInternalBrowser(String url, String widthStr, String heightStr, boolean setVisibleAfterClose, Component closingOptions){
     if(showGUI()){
-      SimpleBrowser browser = null;
-      browser = createInternalBrowser(url, widthStr, heightStr, setVisibleAfterClose, closingOptions);
+      SimpleBrowser browser = createInternalBrowser(url, widthStr, heightStr, setVisibleAfterClose, closingOptions);
 
       if(browser != null){
         browser.setModal(true);
@@ -3833,8 +3808,7 @@ public class InvittClient extends JFrame {
 
 	private String[] getCurrentLanguagesChosen() {
 		JComboBox[] languageChoices = getEmailLanguageChoices();
-		String[] languages = (String[]) null;
-		languages = new String[languageChoices != null ? languageChoices.length : 0];
+		String[] languages = new String[languageChoices != null ? languageChoices.length : 0];
 		for (int i = 0; (languageChoices != null) && (i < languageChoices.length); i++) {
 			languages[i] = (String) languageChoices[i].getSelectedItem();
 		}
@@ -3881,8 +3855,7 @@ public class InvittClient extends JFrame {
 			for (int i = 0; i < emails.length; i++) {
 				if (!isValidEmail(emails[i])) {
 					String messageBoxTitle = Messages.getString("InvittClient.EMAIL_ADDRESS");
-					String messageBoxBody = new StringBuffer(String.valueOf(Messages.getString("InvittClient.INVALID_EMAIL_ADDRESS"))).append("\n")
-							.append(emails[i]).toString();
+					String messageBoxBody = Messages.getString("InvittClient.INVALID_EMAIL_ADDRESS") + "\n" + emails[i];
 					if (showGUI()) {
 						SimpleMessageBox.show(this,messageBoxTitle,messageBoxBody);
 					}
@@ -3965,8 +3938,7 @@ public class InvittClient extends JFrame {
 			try (Socket socket = new Socket()) {
 				InetSocketAddress isa = new InetSocketAddress("127.0.0.1", param);
 				socket.connect(isa);
-				BufferedReader reader = null;
-				reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
 				String url = reader.readLine();
 				if ((url != null) && (url.length() > 0)
 							&& (url.toUpperCase().startsWith("INVITT:"))) {
@@ -4138,8 +4110,7 @@ public class InvittClient extends JFrame {
 		private String getURLContent(String string) {
 			String content = null;
 			try {
-				URL latestVersionURL;
-				latestVersionURL = new URL(string);
+				URL latestVersionURL = new URL(string);
 				try (InputStream is = latestVersionURL.openStream()) {
 					byte[] buffer = new byte[1000];
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
