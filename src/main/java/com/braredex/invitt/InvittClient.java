@@ -214,7 +214,7 @@ public class InvittClient extends JFrame {
 		trayIconButton = new TrayIconButton(getStatus().getTrayIcon(), this);
 
 		RestoreListener listener = new RestoreListener(false);
-    	TestMouseListener mouse = new TestMouseListener(InvittClient.this);
+    	TrayIconMouseListener mouse = new TrayIconMouseListener(InvittClient.this);
     	BalloonMessageListener balloon = new BalloonMessageListener();
 		trayIconButton.addActionListener(listener);
 		trayIconButton.addMouseListener(mouse);
@@ -389,7 +389,7 @@ public class InvittClient extends JFrame {
 			gc.anchor = GridBagConstraints.WEST;
 
 			// Empty label as wide as the checkbox, so the buttons stay centred
-			JLabel asdf = new JLabel("");
+			JLabel filler = new JLabel("");
 			
 			boolean showGuide = getModel().getBooleanValue("ShowConnectionGuide");  
 			JCheckBox showConnectionGuideCheckbox = createCheckBox(Messages.getString("InvittClient.SHOW_GUIDE"), showGuide);//$NON-NLS-1$
@@ -398,11 +398,11 @@ public class InvittClient extends JFrame {
 			
 			// This runs after the checkbox is created, because the filler copies its size. If the
 			// checkbox text changes, the filler follows it.
-			asdf.setSize(showConnectionGuideCheckbox.getSize());
-			asdf.setPreferredSize(showConnectionGuideCheckbox.getPreferredSize());
+			filler.setSize(showConnectionGuideCheckbox.getSize());
+			filler.setPreferredSize(showConnectionGuideCheckbox.getPreferredSize());
 			
-			invittConnectContainerLayout.setConstraints(asdf, gc);
-			invittConnectContainer.add(asdf);
+			invittConnectContainerLayout.setConstraints(filler, gc);
+			invittConnectContainer.add(filler);
 			
 			gc.weightx = 0.0;
 			gc.gridwidth = 2;
@@ -633,10 +633,10 @@ public class InvittClient extends JFrame {
 		}
 	}
 
-	public static class TestMouseListener extends MouseAdapter {
+	public static class TrayIconMouseListener extends MouseAdapter {
 		final InvittClient client;
 
-		public TestMouseListener(InvittClient invittClient) {
+		public TrayIconMouseListener(InvittClient invittClient) {
 			this.client = invittClient;
 		}
 
@@ -2558,7 +2558,7 @@ public class InvittClient extends JFrame {
 	 */
 	private int getDaysLeft(long expiryDate) {
 		final long time = Calendar.getInstance().getTimeInMillis();
-		// 86,400,000 fits in an int. The division at 636 is done in long before the cast.
+		// 86,400,000 fits in an int. The division below is done in long before the cast.
 		final int MILLISECONDS_PER_DAY = 1000 * 60 * 60 * 24;
 
 		long msLeft = expiryDate - time;
