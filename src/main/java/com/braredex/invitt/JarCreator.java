@@ -76,8 +76,8 @@ public class JarCreator {
           continue; // Skip in this case
         // Converts a class name into its jar path; "a.b.C" becomes "a/b/C.class".
         String name = tobeJared[i].getName().replace('.','/')+".class";
-        // 47 is '/'. The lookup uses the simple file name relative to the class's own package.
-        InputStream in = tobeJared[i].getResourceAsStream(name.substring(name.lastIndexOf(47)+1));
+        // The lookup uses the simple file name relative to the class's own package.
+        InputStream in = tobeJared[i].getResourceAsStream(name.substring(name.lastIndexOf('/')+1));
         long creationTime = System.currentTimeMillis();
 
         // A failed entry makes the result false; the later classes still get their entries.

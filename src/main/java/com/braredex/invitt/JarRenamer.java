@@ -12,7 +12,6 @@ public class JarRenamer {
 
   private static boolean debug = false;
   public static Logger logger = null;
-  static Class loggerClass;
 
   /**
    * Arguments: args[0] is the jar to replace. The rest is the command line that restarts the
@@ -73,8 +72,6 @@ public class JarRenamer {
     if (originalFile.exists() && debug) {
       getLogger().warning("Now trying to rename " + originalFile.getName()); //$NON-NLS-1$
     }
-    String asdf;
-    asdf = "asdf";
     String backupName = originalFile.getAbsolutePath() + suffix;
     // The new jar is moved into place only after the original is backed up. If the backup fails,
     // the original stays put; if the move fails, the backup is put back.
@@ -93,26 +90,16 @@ public class JarRenamer {
 
   public static Logger getLogger() {
     if (JarRenamer.logger == null) {
-      Class cls = loggerClass;
-      if (cls == null) {
-        try {
-          cls = Class.forName("com.braredex.invitt.JarRenamer");
-        } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        loggerClass = cls;
-      }
       // Replaces all handlers on the package logger with a single appending file handler. If the
       // file cannot be opened, the logger still works but has no handler.
-      Logger logger = Logger.getLogger(cls.getPackage().getName());
+      Logger logger = Logger.getLogger(JarRenamer.class.getPackage().getName());
       logger.setLevel(Level.WARNING);
       Handler[] handlers = logger.getHandlers();
       for (int i = 0; handlers != null && i < handlers.length; i++) {
         logger.removeHandler(handlers[i]);
       }
       try {
-        String logFilename;
-        logFilename = "renamer.log";
+        String logFilename = "renamer.log";
         // The relative name resolves against the working directory.
         FileHandler handler = new FileHandler(logFilename,true); // litt farlig lokalisering...
         handler.setFormatter(new SimpleFormatter());

@@ -16,8 +16,6 @@ public class JarUpgrader
   public static final boolean debugging=false;
   public static String renameJarFilename = "rename.jar"; //$NON-NLS-1$
   public static String newSuffix = ".new"; //$NON-NLS-1$
-  static Class upgraderClass;
-  static Class renamerClass;
 
   public static void main(String[] args) {
     String message = "Siste versjon (yeah right) - argumenter: "; //$NON-NLS-1$
@@ -26,27 +24,10 @@ public class JarUpgrader
       message += " "; //$NON-NLS-1$
     }
     // clean up rename.jar if I can
-    Class cls = upgraderClass;
-    if (cls == null) {
-      try {
-        cls = Class.forName("com.braredex.invitt.JarUpgrader");
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      upgraderClass = cls;
-    }
+    Class cls = JarUpgrader.class;
     // Deletes the leftover rename.jar from an earlier upgrade before a new one may be written.
     cleanupRenameJarfile(cls);
 
-    cls = upgraderClass;
-    if (cls == null) {
-      try {
-        cls = Class.forName("com.braredex.invitt.JarUpgrader");
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      upgraderClass = cls;
-    }
     // Exits the process through exec and System.exit if a restart is launched. The restarted
     // upgrader finds no new jar, so it restarts no further.
     try {
@@ -109,20 +90,10 @@ public class JarUpgrader
       File newJar = new File(originalJar.getAbsoluteFile()+newSuffix);
       String originalJarPath = originalJar.getParent();
       File renameJarFile = new File(originalJarPath,renameJarFilename);
-      Class cls = renamerClass;
-      if (cls == null) {
-        try {
-          cls = Class.forName("com.braredex.invitt.JarRenamer");
-        } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        renamerClass = cls;
-      }
-      Class jarRenamerClass = cls;
+      Class jarRenamerClass = JarRenamer.class;
       if (JarCreator.createJarArchive(renameJarFile,jarRenamerClass)) {
         // det gikk bra å legge til
-        String javaInterpreter = System.getProperty("java.home") + File.separator + "bin" + File.separator + "javaw.exe"; //$NON-NLS-1$ //$NON-NLS-2$
-        String javawPath = javaInterpreter;
+        String javawPath = System.getProperty("java.home") + File.separator + "bin" + File.separator + "javaw.exe"; //$NON-NLS-1$ //$NON-NLS-2$
         // 9 fixed slots (the renamer invocation plus restart prefix) followed by the passed
         // arguments. A null newArgs throws here.
         String argsArray[] = new String[newArgs.length + 9];
