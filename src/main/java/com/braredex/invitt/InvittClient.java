@@ -2545,7 +2545,7 @@ public class InvittClient extends JFrame {
 	 * @return int
 	 */
 	private int getDaysLeft() {
-		// The property value is used as a key into the model, not as the expiry date itself.
+		// The model root holds no value of its own, so the property value comes back as the default.
 		long expiryDate = getModel().getLongValue( getInvittProperties().getProperty("InvittLicenceKey", 0L) );
 		return getDaysLeft(expiryDate);
 	}
