@@ -40,7 +40,7 @@ class AboutBox extends JDialog {
     String invittVersionString = Messages.getString("AboutBox.INVITT_VERSION_PHRASE"); //$NON-NLS-1$
     // The "VERSION" placeholder in the localized phrase is filled with a fixed version string, so
     // the string resource must contain that exact token.
-    invittVersionString = Messages.replace(invittVersionString, "VERSION", "2.3.5"); //$NON-NLS-1$ //$NON-NLS-2$
+    invittVersionString = Messages.replace(invittVersionString, "VERSION", InvittClient.VERSION); //$NON-NLS-1$ //$NON-NLS-2$
     txt.add(new JLabel(invittVersionString));
 
     String osVersion = Messages.getString("AboutBox.OS_VERSION_PHRASE"); //$NON-NLS-1$

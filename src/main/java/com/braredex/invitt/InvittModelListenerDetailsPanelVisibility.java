@@ -4,6 +4,7 @@ import com.braredex.invitt.controller.InvittModelEventListenerBasis;
 import com.braredex.invitt.model.InvittModelElement;
 import com.braredex.invitt.model.InvittModelElementImpl;
 import com.braredex.invitt.model.InvittModelEvent;
+import com.braredex.invitt.model.InvittModelEventTypes;
 
 import javax.swing.JPanel;
 
@@ -23,8 +24,8 @@ public class InvittModelListenerDetailsPanelVisibility
 	}
 
 	public void onEvent(InvittModelEvent event) {
-		// Only type 1 events are acted on. Others leave the panel as it is.
-		if (event.getType() == 1) {
+		// Only change events are acted on. Others leave the panel as it is.
+		if (event.getType() == InvittModelEventTypes.CHANGED) {
 			InvittModelElement element = event.getElement();
 			detailsPanel.setVisible(element.getBooleanValue());
 		}

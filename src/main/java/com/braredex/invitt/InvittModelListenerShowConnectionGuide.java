@@ -4,6 +4,7 @@ import com.braredex.invitt.controller.InvittModelEventListenerBasis;
 import com.braredex.invitt.model.InvittModelElement;
 import com.braredex.invitt.model.InvittModelElementImpl;
 import com.braredex.invitt.model.InvittModelEvent;
+import com.braredex.invitt.model.InvittModelEventTypes;
 
 import javax.swing.JCheckBox;
 
@@ -23,8 +24,8 @@ public class InvittModelListenerShowConnectionGuide
 	}
 
 	public void onEvent(InvittModelEvent event) {
-		// The checkbox follows only type 1 events. Other event types are ignored.
-		if (event.getType() == 1) {
+		// The checkbox follows only change events. Other event types are ignored.
+		if (event.getType() == InvittModelEventTypes.CHANGED) {
 			InvittModelElement element = event.getElement();
 			showConnectionGuideCheckbox.setSelected(element.getBooleanValue());
 		}

@@ -4,6 +4,7 @@ import com.braredex.invitt.controller.InvittModelEventListenerBasis;
 import com.braredex.invitt.model.InvittModelElement;
 import com.braredex.invitt.model.InvittModelElementImpl;
 import com.braredex.invitt.model.InvittModelEvent;
+import com.braredex.invitt.model.InvittModelEventTypes;
 
 import javax.swing.JCheckBox;
 
@@ -23,9 +24,9 @@ public class InvittModelListenerShowGettingStarted
 	}
 
 	public void onEvent(InvittModelEvent event) {
-		// Only type 1 events update the checkbox. Setting it from here may fire the checkbox's own
+		// Only change events update the checkbox. Setting it from here may fire the checkbox's own
 		// listeners.
-		if (event.getType() == 1) {
+		if (event.getType() == InvittModelEventTypes.CHANGED) {
 			InvittModelElement element = event.getElement();
 			showGettingStartedCheckbox.setSelected(element.getBooleanValue());
 		}

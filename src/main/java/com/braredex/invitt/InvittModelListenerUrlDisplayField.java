@@ -4,6 +4,7 @@ import com.braredex.invitt.controller.InvittModelEventListenerBasis;
 import com.braredex.invitt.model.InvittModelElement;
 import com.braredex.invitt.model.InvittModelElementImpl;
 import com.braredex.invitt.model.InvittModelEvent;
+import com.braredex.invitt.model.InvittModelEventTypes;
 
 import javax.swing.JTextField;
 
@@ -27,7 +28,7 @@ public class InvittModelListenerUrlDisplayField
 	 * text is used.
 	 */
 	public void onEvent(InvittModelEvent event) {
-		if (event.getType() == 1) {
+		if (event.getType() == InvittModelEventTypes.CHANGED) {
 			InvittModelElement element = event.getElement();
 			String url = element.getStringValue();
 			if (url != null)

@@ -4,6 +4,7 @@ import com.braredex.invitt.controller.InvittModelEventListenerBasis;
 import com.braredex.invitt.model.InvittModelElement;
 import com.braredex.invitt.model.InvittModelElementImpl;
 import com.braredex.invitt.model.InvittModelEvent;
+import com.braredex.invitt.model.InvittModelEventTypes;
 
 import javax.swing.JTextField;
 
@@ -25,7 +26,7 @@ public class InvittModelListenerUrlIDField
 	public void onEvent(InvittModelEvent event) {
 		// A null ID shows as an empty field, so a cleared model value also clears what the user
 		// sees.
-		if (event.getType() == 1) {
+		if (event.getType() == InvittModelEventTypes.CHANGED) {
 			InvittModelElement element = event.getElement();
 			
 			if (element.getStringValue() != null)

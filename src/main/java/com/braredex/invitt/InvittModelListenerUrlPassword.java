@@ -3,6 +3,7 @@ package com.braredex.invitt;
 import com.braredex.invitt.controller.InvittModelEventListenerBasis;
 import com.braredex.invitt.model.InvittModelElementImpl;
 import com.braredex.invitt.model.InvittModelEvent;
+import com.braredex.invitt.model.InvittModelEventTypes;
 
 import javax.swing.JTextField;
 
@@ -22,7 +23,7 @@ public class InvittModelListenerUrlPassword extends
 	}
 
 	public void onEvent(InvittModelEvent event) {
-		if (event.getType() == 1) {
+		if (event.getType() == InvittModelEventTypes.CHANGED) {
 			String text = event.getElement().getStringValue();
 			
 			if (text == null)

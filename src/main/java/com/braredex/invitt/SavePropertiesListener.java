@@ -3,6 +3,7 @@ package com.braredex.invitt;
 import com.braredex.invitt.model.InvittModelElement;
 import com.braredex.invitt.model.InvittModelEvent;
 import com.braredex.invitt.model.InvittModelEventListener;
+import com.braredex.invitt.model.InvittModelEventTypes;
 
 /**
  * Listens for model updates and saves the properties.
@@ -20,11 +21,11 @@ public class SavePropertiesListener implements InvittModelEventListener {
     public void onEvent(InvittModelEvent event) {
         if (activated)
             switch (event.getType()) {
-                case 1:
-                case 10:
-                case 11:
-                case 12:
-                case 13:
+                case InvittModelEventTypes.CHANGED:
+                case InvittModelEventTypes.CHILD_ADDED:
+                case InvittModelEventTypes.CHILD_REPLACED:
+                case InvittModelEventTypes.CHILD_REMOVED:
+                case InvittModelEventTypes.CHILD_CHANGED:
                     // A fresh properties object is built each time so the file reflects only the
                     // current model, not earlier state.
                     InvittProperties props = new InvittProperties();

@@ -2,6 +2,7 @@ package com.braredex.invitt.mvc;
 
 import com.braredex.invitt.model.InvittModelEvent;
 import com.braredex.invitt.model.InvittModelEventListener;
+import com.braredex.invitt.model.InvittModelEventTypes;
 
 import javax.swing.JButton;
 
@@ -20,8 +21,8 @@ public class EnableButtonIfOfflineListener implements InvittModelEventListener
 
 	public void onEvent(InvittModelEvent event)
 	{
-		// Only events of type 1 are acted on; all other event types leave the button as it is.
-		if(1 == event.getType()) 
+		// Only change events are acted on; all other event types leave the button as it is.
+		if(InvittModelEventTypes.CHANGED == event.getType()) 
 		{
 			// Comparing from the literal side means a null value disables the button instead of
 			// throwing.

@@ -2,6 +2,7 @@ package com.braredex.invitt.mvc;
 
 import com.braredex.invitt.model.InvittModelEvent;
 import com.braredex.invitt.model.InvittModelEventListener;
+import com.braredex.invitt.model.InvittModelEventTypes;
 
 import javax.swing.JButton;
 
@@ -20,7 +21,7 @@ public class EnableButtonIfOnlineListener implements InvittModelEventListener
 
 	public void onEvent(InvittModelEvent event)
 	{
-		if(1 == event.getType()) 
+		if(InvittModelEventTypes.CHANGED == event.getType()) 
 		{
 			if("Connected".equals(event.getElement().getValue()))
 			{
