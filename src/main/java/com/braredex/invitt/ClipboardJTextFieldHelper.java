@@ -132,8 +132,8 @@ public class ClipboardJTextFieldHelper extends JPopupMenu implements ActionListe
           }
           // The caret goes right after the inserted text, e.g. pasting "xy" at position 3 puts it
           // at 5.
-          int newPos = new StringBuffer().append(str.substring(0, start)).append(clip).toString().length();
-          str = new StringBuffer().append(str.substring(0, start)).append(clip).append(str.substring(end)).toString();
+          int newPos = (str.substring(0, start) + clip).length();
+          str = str.substring(0, start) + clip + str.substring(end);
           tf.setText(str);
 
           tf.setCaretPosition( // set caret after pasted text

@@ -167,8 +167,7 @@ public class ExternalConfigExplorer {
 	
 	public static int getProxyPort(String winProxyString, String proxyType, int defaultProxyPort) {
 		int port = defaultProxyPort;
-		String hostAndPort = null;
-		hostAndPort = getProxyHostAndPort(winProxyString, proxyType);
+		String hostAndPort = getProxyHostAndPort(winProxyString, proxyType);
 		
 		if (hostAndPort != null)
 			port = getProxyPort(hostAndPort, defaultProxyPort);
@@ -178,9 +177,7 @@ public class ExternalConfigExplorer {
 	
 	public static String getProxyHost(String winProxyString, String proxyType) {
 		String host = null;
-		String hostAndPort = null;
-		
-		hostAndPort = getProxyHostAndPort(winProxyString, proxyType);
+		String hostAndPort = getProxyHostAndPort(winProxyString, proxyType);
 		
 		if (hostAndPort != null)
 			host = getProxyHost(hostAndPort);

@@ -20,7 +20,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Properties;
 import java.util.logging.FileHandler;
-import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -140,8 +139,7 @@ public class InvittProperties {
 
         // A null key always yields null.
         if (key != null) {
-            String value = getProps().getProperty(key);
-            return value;
+            return getProps().getProperty(key);
         } else {
             Exception e = new Exception();
             e.fillInStackTrace();
@@ -183,8 +181,7 @@ public class InvittProperties {
     }
 
     public synchronized void setProperty(String key, String value) {
-        boolean save = true;
-        setProperty(key, value, save);
+        setProperty(key, value, true);
     }
 
     public synchronized void setProperty(String key, String value, boolean save) {
@@ -279,8 +276,7 @@ public class InvittProperties {
         } finally {
             istream.close();
         }
-        boolean loaded = true;
-        return loaded;
+        return true;
     }
 
     public synchronized boolean saveProperties() {
@@ -300,24 +296,12 @@ public class InvittProperties {
         }
         return saved;
     }
-    private static Class cachedClass;
 
     private static Logger getLogger() {
         if (logger == null) {
-            // The Class object is cached so that lookup by name happens once.
-            Class loggerClass = cachedClass;
-            if (cachedClass == null) {
-                String className = "com.braredex.invitt.InvittProperties";
-                try {
-                    loggerClass = Class.forName(className);
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                cachedClass = loggerClass;
-            }
             // The logger is named after the package, and the handlers already on it are replaced
             // by one appending to invitt.log in the working directory.
-            logger = Logger.getLogger(loggerClass.getPackage().getName());
+            logger = Logger.getLogger(InvittProperties.class.getPackage().getName());
             logger.setLevel(Level.WARNING);
             Handler handlers[] = logger.getHandlers();
             for (int i = 0; handlers != null && i < handlers.length; i++) {
@@ -327,8 +311,7 @@ public class InvittProperties {
             try {
                 // Passing true appends to an existing log instead of truncating it.
                 handler = new FileHandler("invitt.log", true);
-                Formatter _formatter = new SimpleFormatter();
-                handler.setFormatter(_formatter);
+                handler.setFormatter(new SimpleFormatter());
                 logger.addHandler(handler);
 
             } catch (SecurityException ex) {

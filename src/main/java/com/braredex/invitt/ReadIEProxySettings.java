@@ -119,9 +119,7 @@ public class ReadIEProxySettings {
 		if (result != null) // note that we don't overwrite the result
 			return;
 
-		Object resultObj;
-
-		resultObj = WindowsRegistry.lookup(
+		Object resultObj = WindowsRegistry.lookup(
 				"HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings", "ProxyEnable");
 
 		// A ProxyServer value is taken only while proxies are enabled.
@@ -179,9 +177,7 @@ public class ReadIEProxySettings {
 	 */
 	public static int getProxyPort(String winProxyString, String proxyType, int defaultProxyPort) {
 		int port = defaultProxyPort;
-		String hostAndPort = null;
-
-		hostAndPort = getProxyHostAndPort(winProxyString, proxyType);
+		String hostAndPort = getProxyHostAndPort(winProxyString, proxyType);
 
 		if (hostAndPort != null) {
 			port = getProxyPort(hostAndPort, defaultProxyPort);
@@ -202,9 +198,7 @@ public class ReadIEProxySettings {
 	 */
 	public static String getProxyHost(String winProxyString, String proxyType) {
 		String host = null;
-		String hostAndPort = null;
-
-		hostAndPort = getProxyHostAndPort(winProxyString, proxyType);
+		String hostAndPort = getProxyHostAndPort(winProxyString, proxyType);
 
 		if (hostAndPort != null) {
 			host = getProxyHost(hostAndPort);

@@ -121,7 +121,7 @@ public class InvittModelElementImpl implements InvittModelElement{
     * @see com.braredex.invitt.model.InvittModelElement#getChildElements()
     */
    public InvittModelElement[] getChildElements(){
-      InvittModelElement[] childArray = (InvittModelElement[])null;
+      InvittModelElement[] childArray;
       if(this.children != null){
          childArray = new InvittModelElement[this.children.size()];
          childArray = (InvittModelElement[])this.children.values().toArray(childArray);
@@ -137,7 +137,7 @@ public class InvittModelElementImpl implements InvittModelElement{
     * @see com.braredex.invitt.model.InvittModelElement#getChildElements(java.lang.String)
     */
    public InvittModelElement[] getChildElements(String path){
-      InvittModelElement[] children = (InvittModelElement[])null;
+      InvittModelElement[] children = null;
       InvittModelElement child = this.getChild(path);
       if(child != null){
          children = child.getChildElements();

@@ -15,9 +15,7 @@ public class WindowsRegistry {
 
     public static void main(String[] args) {
         String path = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings";
-        Object value = null;
-
-        value = lookup(path, "ProxyEnable");
+        Object value = lookup(path, "ProxyEnable");
         // String concatenation prints "null" when the lookup found nothing.
         System.out.println("" + value);
 
