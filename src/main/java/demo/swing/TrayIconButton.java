@@ -64,8 +64,8 @@ class TrayIconButton extends JPanel {
 		icon.addMouseListener(mouse);
 	}
 
-	public void addBalloonListener(TrayBalloonListener mouse) {
-		icon.addBalloonListener(mouse);
+	public void addBalloonListener(TrayBalloonListener listener) {
+		icon.addBalloonListener(listener);
 	}
 
 	public boolean testVisible() {

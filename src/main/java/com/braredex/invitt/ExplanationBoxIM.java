@@ -84,11 +84,11 @@ class ExplanationBoxIM extends JDialog {
      * for clipboard use.
      */
     private void addTextField(Font ft, JPanel txt, String string) {
-        JTextField label = new JTextField(string);
-        label.addMouseListener(new ClipboardJTextFieldHelper(label));
-        label.setFont(ft);
-        label.setEditable(false);
-        txt.add(label);
+        JTextField textField = new JTextField(string);
+        textField.addMouseListener(new ClipboardJTextFieldHelper(textField));
+        textField.setFont(ft);
+        textField.setEditable(false);
+        txt.add(textField);
     }
 
     private class CloseListener implements ActionListener {

@@ -63,8 +63,8 @@ class TrayIcon {
         getIcon().addMouseListener(mouse);
     }
     
-    public void addBalloonListener(TrayBalloonListener mouse) {
-        getIcon().addBalloonListener(mouse);
+    public void addBalloonListener(TrayBalloonListener listener) {
+        getIcon().addBalloonListener(listener);
     }
 
     public boolean testVisible() {

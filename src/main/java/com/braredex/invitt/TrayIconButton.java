@@ -74,8 +74,8 @@ class TrayIconButton extends JPanel {
         getTrayIcon().getIcon().addMouseListener(mouse);
     }
     
-    public void addBalloonListener(TrayBalloonListener mouse) {
-        getTrayIcon().getIcon().addBalloonListener(mouse);
+    public void addBalloonListener(TrayBalloonListener listener) {
+        getTrayIcon().getIcon().addBalloonListener(listener);
     }
 
     public boolean testVisible() {

@@ -42,7 +42,7 @@ public class InvittView extends JFrame
 	}
 	
 	/**
-	 * Builds the whole window. The model's "Invite guests" child must exist before line 161 reads
+	 * Builds the whole window. The model's "Invite guests" child must exist before the banner reads
 	 * it, so createFunctionControlPanel has to run first.
 	 */
 	public void createGUI() throws TrayIconException, InterruptedException

@@ -15,7 +15,7 @@ public class Communicator {
 
 	private boolean debug = false;
 	
-	private boolean tryManualSt = true;
+	private boolean tryManualStart = true;
 	private int port = 0;
 	private String server = null;
 	private Socket connection = null;
@@ -48,7 +48,7 @@ public void makeConnection() throws IOException {
 		log("Connection set.");
 
 	} catch (IOException e) {
-		if (tryManualSt == true) {
+		if (tryManualStart == true) {
 			// Start server
 			log("Attempting to start Invitt..");
 			startServer();
@@ -72,7 +72,7 @@ public void makeConnection() throws IOException {
 private void startServer() throws IOException {
 	// Cleared before launching, so makeConnection never starts a second server, even if this
 	// launch fails.
-	tryManualSt = false;
+	tryManualStart = false;
 	try {
 		// Starts the server from the same code location as this class, using javaw.exe under the
 		// running JVM's home.
