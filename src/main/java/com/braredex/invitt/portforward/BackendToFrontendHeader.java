@@ -8,9 +8,6 @@ import java.nio.ByteBuffer;
  * error code overlaps the low half of the connection id.
  */
 public class BackendToFrontendHeader extends PortForwardHeader {
-	/**
-	 * Must equal the array length allocated in the constructor.
-	 */
 	public static final int HEADER_SIZE = 8;
 
 	/**
@@ -50,7 +47,7 @@ public class BackendToFrontendHeader extends PortForwardHeader {
 	 */
 	public BackendToFrontendHeader() {
 		super();
-		data = new byte[8];
+		data = new byte[HEADER_SIZE];
 		buff = ByteBuffer.wrap(data);
 	}
 

@@ -32,7 +32,7 @@ public class FrontendToBackendHeader extends PortForwardHeader {
 
 	public FrontendToBackendHeader() {
 		super();
-		data = new byte[8];
+		data = new byte[HEADER_SIZE];
 		buff = ByteBuffer.wrap(data);
 	}
 

@@ -85,13 +85,13 @@ public abstract class PortForwardHeader {
 		// Prints the raw bytes, then the decoded ID, payload size and additional data.
 		final StringBuffer b = new StringBuffer("[");
 		for(int i=0; i<data.length; i++) {
-			b.append(new StringBuffer().append(data[i]).toString());
+			b.append(data[i]);
 			if(i<data.length-1) b.append(", ");
 		}
 		b.append("]");
-		b.append(new StringBuffer(" (").append(buff.getShort(0)).toString());
-		b.append(new StringBuffer(", ").append(buff.getShort(2)).toString());
-		b.append(new StringBuffer(", ").append(buff.getInt(4)).append(")").toString());
+		b.append(" (").append(buff.getShort(0));
+		b.append(", ").append(buff.getShort(2));
+		b.append(", ").append(buff.getInt(4)).append(")");
 		return(b.toString());
 	}
 	

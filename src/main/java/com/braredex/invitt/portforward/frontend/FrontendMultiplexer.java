@@ -85,32 +85,26 @@ public class FrontendMultiplexer implements Runnable {
 				BackendToFrontendHeader header = readHeader(getBuffer());
 				try {
 					if(header.isDataTransfer()) {
-						getLogger().finer(new StringBuffer("Transfering data from socket ")
-								.append(header.getConnectionID()).toString());
+						getLogger().finer("Transfering data from socket " + header.getConnectionID());
 						forwardData(header, getBuffer());
 						
 					} else if(header.isPingNotification()) {
-						getLogger().info(new StringBuffer("Ping reply received from socket ")
-								.append(header.getConnectionID()).toString());
+						getLogger().info("Ping reply received from socket " + header.getConnectionID());
 
 					} else if(header.isErrorNotification()) {
-						getLogger().info(new StringBuffer("Error from socket ")
-								.append(header.getConnectionID()).toString());
+						getLogger().info("Error from socket " + header.getConnectionID());
                         handleErrorData(header, getBuffer());
 
 					} else if(header.isAcceptNotification()) {
-						getLogger().info(new StringBuffer("New connection from socket ")
-								.append(header.getConnectionID()).toString());
+						getLogger().info("New connection from socket " + header.getConnectionID());
                         createNewThread(header);
 						
 					} else if(header.isDisconnectNotification()) {
-						getLogger().info(new StringBuffer("Closing connection from socket ")
-								.append(header.getConnectionID()).toString());
+						getLogger().info("Closing connection from socket " + header.getConnectionID());
 						removeThread(header);
 						
 					} else if(header.isInvittSentNotification()) {
-						getLogger().info(new StringBuffer("Invitt sent from socket ")
-								.append(header.getConnectionID()).toString());
+						getLogger().info("Invitt sent from socket " + header.getConnectionID());
 						handleInvittSent(header);
 
 					} else if(header.isProtocolVersionAcceptedNotification()) {
@@ -119,7 +113,7 @@ public class FrontendMultiplexer implements Runnable {
 					} else if(header.isProtocolVersionRejectedNotification()) {
 						getLogger().info("Protocol version rejected.");
 						notifyEventListeners(NetworkEvent.message(
-								10, 
+								NetworkEvent.MSG_VERSION_REJECTED, 
 								"Version was rejected"));
 
 					} else if(header.isLatestVersion()) {
@@ -129,19 +123,19 @@ public class FrontendMultiplexer implements Runnable {
 					} else if(header.isURLToDisplayAtDisconnectNotification()) {
 						getLogger().info("Url to display at disconnect.");
 						notifyEventListeners(NetworkEvent.message(
-								14, 
+								NetworkEvent.MSG_URL_TO_DISPLAY_AT_DISCONNECT, 
 								getPayloadString(header)));
 
 					} else if(header.isURLToDisplayNotification()) {
 						getLogger().info("Url to display immediately.");
 						notifyEventListeners(NetworkEvent.message(
-								13, 
+								NetworkEvent.MSG_URL_TO_DISPLAY, 
 								getPayloadString(header)));
 
 					} else if(header.isDisconnectAndDisplayURLNotification()) {
 						getLogger().info("Disconnect notification and URL to display.");
 						notifyEventListeners(NetworkEvent.message(
-								15, 
+								NetworkEvent.MSG_DISCONNECT_AND_DISPLAY_URL, 
 								getPayloadString(header)));
 						
 					} else if(header.isInvittServerIPList()) {
@@ -153,18 +147,14 @@ public class FrontendMultiplexer implements Runnable {
 						handleInvittConnectionURLReceived(header);
 
 					} else {
-						getLogger().warning(new StringBuffer("Unknown messageID: ")
-								.append(header.getMessageID())
-								.toString());
+						getLogger().warning("Unknown messageID: " + header.getMessageID());
 					}
 				} catch(InvalidHeaderException e) {
-					getLogger().severe(new StringBuffer("Invalid header: ")
-							.append(header).toString());
+					getLogger().severe("Invalid header: " + header);
 				}
 			}
 		} catch (Exception e) {
-			getLogger().log(Level.SEVERE, new StringBuffer("Something failed at the communication level: ")
-					.append(e.getMessage()).toString(), e);
+			getLogger().log(Level.SEVERE, "Something failed at the communication level: " + e.getMessage(), e);
 		} finally {
 			/* If anything goes wrong, just close the sockets and return. */
 			try {
@@ -173,9 +163,9 @@ public class FrontendMultiplexer implements Runnable {
 				keepaliveDaemon.stopNow();
 				closeAllThreads();
 				getInternalChannel().close();
-				// Event 2 is sent on every exit from the loop, whether normal or caused by an
-				// exception.
-				notifyEventListeners(NetworkEvent.message(2, null));
+				// The disconnect event is sent on every exit from the loop, whether normal or caused
+				// by an exception.
+				notifyEventListeners(NetworkEvent.message(NetworkEvent.MSG_DISCONNECTED_FROM_PROXY, null));
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}			
@@ -196,13 +186,13 @@ public class FrontendMultiplexer implements Runnable {
 		throws IOException {
 		String str = getPayloadString(header);
 		notifyEventListeners(NetworkEvent.message(
-				12, str));
+				NetworkEvent.MSG_INVITT_CONNECTION_URL, str));
 	}
 	private void handleInvittServerIPListReceived(BackendToFrontendHeader header)
 		throws IOException {
 		String str = getPayloadString(header);
 		notifyEventListeners(NetworkEvent.message(
-				11, str));
+				NetworkEvent.MSG_PROD_SERVER_LIST, str));
 	}
 	private void handleLatestVersionReceived(BackendToFrontendHeader header)
 		throws IOException {
@@ -210,14 +200,14 @@ public class FrontendMultiplexer implements Runnable {
 		// consume.
 		ProtocolVersion ver = new ProtocolVersion(header.getAdditionalData());
 		notifyEventListeners(NetworkEvent.message(
-				16, ver.toString()));
+				NetworkEvent.MSG_LATEST_VERSION, ver.toString()));
 	}
 	private void handleInvittSent(BackendToFrontendHeader header) {
 		// Logged under the name handleErrorData, not handleInvittSent.
 		getLogger().entering(getClass().getName(), "handleErrorData");
 		String message = "Invitasjonen er sent."; // TBD localization
 		notifyEventListeners(NetworkEvent.message(
-				9, message));
+				NetworkEvent.MSG_REMOTE_CLIENT_NOTIFICATION_SENT, message));
 		getLogger().exiting(getClass().getName(), "handleErrorData");
 	}
 	/**
@@ -228,23 +218,23 @@ public class FrontendMultiplexer implements Runnable {
 		getLogger().entering(getClass().getName(), "handleErrorData");
 		String message = "";
 		NetworkEvent e = null;
-		// Error codes 1 to 3 map to event 4, code 4 to event 7, and any other value to event 8. No
-		// payload is read for errors.
-		if(header.getError() == 1) {
+		// The bind errors map to the bind event, a failed invitation to the notification event, and
+		// any other value to the general error. No payload is read for errors.
+		if(header.getError() == BackendToFrontendHeader.ERROR_BIND) {
 			// TBD localization
-			e = NetworkEvent.errorMessage(4, "Høy trafikk på Invitt-server. Prøv igjen.");
-		} else if(header.getError() == 2) {
+			e = NetworkEvent.errorMessage(NetworkEvent.ERR_UNABLE_TO_BIND_REMOTE_PORT, "Høy trafikk på Invitt-server. Prøv igjen.");
+		} else if(header.getError() == BackendToFrontendHeader.ERROR_BIND_PORT_TOO_HIGH) {
 			// TBD localization
-			e = NetworkEvent.errorMessage(4, "Feil i konfigurasjonen - forespurt port er for høy. Kontakt support.");
-		} else if(header.getError() == 3) {
+			e = NetworkEvent.errorMessage(NetworkEvent.ERR_UNABLE_TO_BIND_REMOTE_PORT, "Feil i konfigurasjonen - forespurt port er for høy. Kontakt support.");
+		} else if(header.getError() == BackendToFrontendHeader.ERROR_BIND_PORT_TOO_LOW) {
 			// TBD localization
-			e = NetworkEvent.errorMessage(4, "Feil i konfigurasjonen - forespurt port er for lav. Kontakt support.");
-		} else if(header.getError() == 4) {
+			e = NetworkEvent.errorMessage(NetworkEvent.ERR_UNABLE_TO_BIND_REMOTE_PORT, "Feil i konfigurasjonen - forespurt port er for lav. Kontakt support.");
+		} else if(header.getError() == BackendToFrontendHeader.ERROR_SEND_INVITT_FAILED) {
 			// TBD localization
-			e = NetworkEvent.errorMessage(7, "Klarte ikke å sende invitasjon. Prøv en gang til, eller avslutt og start Invitt på nytt.");
+			e = NetworkEvent.errorMessage(NetworkEvent.ERR_UNABLE_TO_SEND_REMOTE_CLIENT_NOTIFICATION, "Klarte ikke å sende invitasjon. Prøv en gang til, eller avslutt og start Invitt på nytt.");
 		} else {
 			// TBD localization
-			e = NetworkEvent.errorMessage(8, "Uforutsett feil. Det kan være en fordel å starte Invitt på nytt.");
+			e = NetworkEvent.errorMessage(NetworkEvent.ERR_GENERAL_ERROR, "Uforutsett feil. Det kan være en fordel å starte Invitt på nytt.");
 		}
 		notifyEventListeners(e);
 		getLogger().exiting(getClass().getName(), "handleErrorData");
@@ -259,10 +249,10 @@ public class FrontendMultiplexer implements Runnable {
 	private void forwardData(BackendToFrontendHeader header, ByteBuffer readBuffer) throws InvalidHeaderException, IOException {
 		getLogger().entering(getClass().getName(), "forwardData");
 		getLogger().log(Level.FINE, "connectionID: ", 
-				new StringBuffer().append(header.getConnectionID()).toString());
+				String.valueOf(header.getConnectionID()));
 		int bytesToForward = header.getPayloadSize();
 		getLogger().log(Level.FINE, "bytesToFoward: ", 
-				new StringBuffer().append(bytesToForward).toString());
+				String.valueOf(bytesToForward));
 		/* Handle all data from channel: */
 		SocketChannel externalChannel = getChannelStore().getChannel(
 				new Integer(header.getConnectionID()));
@@ -283,10 +273,7 @@ public class FrontendMultiplexer implements Runnable {
 			
 		}
 		else {
-			getLogger().warning(new StringBuffer("Incomming data to closed local tunnel: ")
-					.append(header.getConnectionID())
-					.append(". Number of bytes dropped: ")
-					.append(header.getPayloadSize()).toString());
+			getLogger().warning("Incomming data to closed local tunnel: " + header.getConnectionID() + ". Number of bytes dropped: " + header.getPayloadSize());
 			/* 
 			 * Data needs to be skipped. First, make sure that all the data 
 			 * is in the buffer and just drop the bytes.
@@ -321,8 +308,8 @@ public class FrontendMultiplexer implements Runnable {
 		getLogger().entering(getClass().getName(), "removeThread");
 		getUniplexer().shutdownTunnel(new Integer(header.getConnectionID()));
 		notifyEventListeners(NetworkEvent.message(
-				8,
-				new StringBuffer().append(header.getConnectionID()).toString()));
+				NetworkEvent.MSG_REMOTE_CLIENT_DISCONNECTED,
+				String.valueOf(header.getConnectionID())));
 		getLogger().exiting(getClass().getName(), "removeThread");
 	}
 	
@@ -334,8 +321,8 @@ public class FrontendMultiplexer implements Runnable {
 		getUniplexer().uniplexChannel(internalChannel, 
 				new Integer(header.getConnectionID()));
 		notifyEventListeners(NetworkEvent.message(
-				7, 
-				new StringBuffer().append(header.getConnectionID()).toString()));
+				NetworkEvent.MSG_REMOTE_CLIENT_CONNECTED, 
+				String.valueOf(header.getConnectionID())));
 		getLogger().exiting(getClass().getName(), "createNewThread");
 	}
 	
@@ -356,16 +343,16 @@ public class FrontendMultiplexer implements Runnable {
 		throws IOException {
 		getLogger().entering(getClass().getName(), "readHeader");
 		final int bytesRemaining = readBuffer.remaining();
-		// Reads only when fewer than 8 bytes are buffered, and only the missing count. For
+		// Reads only when less than a header is buffered, and only the missing count. For
 		// example, with 3 left it reads at least 5 more.
-		if(bytesRemaining < 8) {
+		if(bytesRemaining < BackendToFrontendHeader.HEADER_SIZE) {
 			readBuffer.compact();
-			DataPump.readMinimum(internalChannel, readBuffer, 8 - bytesRemaining, null);
+			DataPump.readMinimum(internalChannel, readBuffer, BackendToFrontendHeader.HEADER_SIZE - bytesRemaining, null);
 			readBuffer.flip();
 		}
 		BackendToFrontendHeader header = new BackendToFrontendHeader();
-		// Consumes exactly 8 bytes, the fixed header size.
-		readBuffer.get(header.getInternalData(), 0, 8);
+		// Consumes exactly the fixed header size.
+		readBuffer.get(header.getInternalData(), 0, BackendToFrontendHeader.HEADER_SIZE);
 		getLogger().exiting(getClass().getName(), "readHeader");
 		return header;
 	}
@@ -430,7 +417,7 @@ public class FrontendMultiplexer implements Runnable {
 			FrontendToBackendHeader request = new FrontendToBackendHeader();
 			// Wraps the header's own array, so the fields set below are what gets written.
 			ByteBuffer buff = ByteBuffer.wrap(request.getInternalData());
-			request.setMessageID((short) 2);
+			request.setMessageID(FrontendToBackendHeader.TYPE_BIND);
 			request.setPayloadSize((short) 0);
 			request.setAdditionalData(requestedRemotePort);
 			// TBD: Consider writing to an output stream instead. 
