@@ -8,13 +8,13 @@ public class ForwarderException extends Exception {
 	public ForwarderException() {
 		super();
 	}
-	public ForwarderException(String arg0) {
-		super(arg0);
+	public ForwarderException(String message) {
+		super(message);
 	}
-	public ForwarderException(Throwable arg0) {
-		super(arg0);
+	public ForwarderException(Throwable cause) {
+		super(cause);
 	}
-	public ForwarderException(String arg0, Throwable arg1) {
-		super(arg0, arg1);
+	public ForwarderException(String message, Throwable cause) {
+		super(message, cause);
 	}
 }

@@ -119,7 +119,7 @@ public class FrontendUniplexer {
 				buffer = ByteBuffer.allocateDirect(bufferSize); //this one is more efficient for IO.
 				FrontendToBackendHeader header = new FrontendToBackendHeader();
 				ByteBuffer headerTemplate = ByteBuffer.wrap(header.getInternalData());
-				header.setMessageID((short) 5);
+				header.setMessageID(FrontendToBackendHeader.TYPE_DATA_SEND);
 				header.setPayloadSize((short) 0);
 				header.setAdditionalData(connectionID);
 				// Gathering write sends header and payload in one call, so the header is not
@@ -144,10 +144,10 @@ public class FrontendUniplexer {
 						try {
 							long bytesWritten = internalChannel.write(bufferArray);
 							
-							// The 8 is the header size; a short write is only logged, not retried.
-							if (bytesWritten != header.getPayloadSize() + 8) {
-								getLogger().warning(new StringBuffer("Header: ").append(header.toString()).toString());
-								getLogger().warning(new StringBuffer("Total written: ").append(bytesWritten).toString());
+							// A short write is only logged, not retried.
+							if (bytesWritten != header.getPayloadSize() + FrontendToBackendHeader.HEADER_SIZE) {
+								getLogger().warning("Header: " + header.toString());
+								getLogger().warning("Total written: " + bytesWritten);
 							}
 						} finally {
 							getInternalChannelWriteToken().release();
@@ -185,8 +185,6 @@ public class FrontendUniplexer {
 					externalChannel.close();
 					throw e;
 				}
-				UniplexingTunnel uniplexerTunnel = new UniplexingTunnel();
-				uniplexerTunnel.setExternalChannel(externalChannel);
 				// Registers the local channel under this connection ID so incoming data for the ID
 				// can be routed to it.
 				getChannelStore().add(externalChannel, connectionID);
@@ -194,7 +192,7 @@ public class FrontendUniplexer {
 		}
 		
 		/**
-		 * Sends message 7 with an empty payload carrying the connection ID. A failed send is only
+		 * Sends a tunnel close with an empty payload carrying the connection ID. A failed send is only
 		 * logged. The tunnel stays in the store, so that shutdownTunnel still finds and closes it.
 		 */
 		private void propagateConnectionClose() {
@@ -202,13 +200,13 @@ public class FrontendUniplexer {
 			FrontendToBackendHeader h = new FrontendToBackendHeader();
 			h.setPayloadSize((short)0);
 			h.setAdditionalData(connectionID);
-			h.setMessageID((short) 7);
+			h.setMessageID(FrontendToBackendHeader.TYPE_CLOSE_UNIPLEXER_TUNNEL);
 			ByteBuffer deathNotice = ByteBuffer.wrap(h.getInternalData());
 			try {
 				getInternalChannelWriteToken().grab();
 				internalChannel.write(deathNotice);
 			} catch (IOException e1) {
-				getLogger().warning(new StringBuffer("Unable to propagate death notice for FUX ").append(getConnectionID()).toString());
+				getLogger().warning("Unable to propagate death notice for FUX " + getConnectionID());
 			} finally {
 				getInternalChannelWriteToken().release();
 			}
@@ -235,7 +233,7 @@ public class FrontendUniplexer {
 		
 		public void start() {
 			thread = new Thread(this);
-			thread.setName(new StringBuffer("UniplexingTunnel ").append(getConnectionID()).toString());
+			thread.setName("UniplexingTunnel " + getConnectionID());
 			thread.start();
 		}
 		
@@ -296,7 +294,7 @@ public class FrontendUniplexer {
 			getTunnelStore().add(tunnel);
 			tunnel.start();
 		} catch (IOException e) {
-			getLogger().warning(new StringBuffer("Unable to uniplex channel: ").append(e.getMessage()).toString());
+			getLogger().warning("Unable to uniplex channel: " + e.getMessage());
 			tunnel.propagateConnectionClose();
 		}
 	}

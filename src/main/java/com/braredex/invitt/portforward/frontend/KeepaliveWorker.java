@@ -42,7 +42,7 @@ public class KeepaliveWorker implements DaemonWorker {
 		if (channel.isOpen()) {
 			//prep keep alive message to send
 			FrontendToBackendHeader header = new FrontendToBackendHeader();
-			header.setMessageID((short) 9);
+			header.setMessageID(FrontendToBackendHeader.TYPE_PING);
 			ByteBuffer buff = ByteBuffer.wrap(header.getInternalData());
 			
 			//obtain channel and send message

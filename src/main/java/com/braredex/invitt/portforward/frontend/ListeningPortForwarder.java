@@ -122,7 +122,7 @@ public class ListeningPortForwarder {
 	 */
 	public synchronized void addEventListener(NetworkEventListener listener) {
 		if (listener != null) {
-			NetworkEventListener newList[] = (NetworkEventListener[]) null;
+			NetworkEventListener newList[] = null;
 			if (listeners != null) {
 				newList = new NetworkEventListener[listeners.length + 1];
 			} else {
@@ -190,28 +190,28 @@ public class ListeningPortForwarder {
 		message += clientLocale + delim;
 		
 		FrontendToBackendHeader header = new FrontendToBackendHeader();
-		header.setMessageID((short) 4);
+		header.setMessageID(FrontendToBackendHeader.TYPE_INVITE);
 		
 		return sendMessage(header, message);
 	}
 	
 	public boolean requestUpdateProdServerList() {
 		FrontendToBackendHeader header = new FrontendToBackendHeader();
-		header.setMessageID((short) 12);
+		header.setMessageID(FrontendToBackendHeader.TYPE_INVITT_SERVER_IP_LIST);
 		
 		return sendMessage(header, null);
 	}
 	
 	public boolean requestLatestVersion() {
 		FrontendToBackendHeader header = new FrontendToBackendHeader();
-		header.setMessageID((short) 10);
+		header.setMessageID(FrontendToBackendHeader.TYPE_LATEST_VERSION);
 		
 		return sendMessage(header, null);
 	}
 	
 	public boolean requestInvittConnectionURL() {
 		FrontendToBackendHeader header = new FrontendToBackendHeader();
-		header.setMessageID((short) 14);
+		header.setMessageID(FrontendToBackendHeader.TYPE_INVITT_CONNECTION_URL);
 		
 		return sendMessage(header, null);
 	}
@@ -228,7 +228,7 @@ public class ListeningPortForwarder {
 
 		if (payloadSize < Short.MAX_VALUE) {
 			header.setPayloadSize((short) (payloadSize));
-			ByteBuffer buff = ByteBuffer.allocate(8 + header.getPayloadSize());
+			ByteBuffer buff = ByteBuffer.allocate(FrontendToBackendHeader.HEADER_SIZE + header.getPayloadSize());
 			buff.put(header.getInternalData());
 			if (bytes != null) {
 				buff.put(bytes);
@@ -239,20 +239,16 @@ public class ListeningPortForwarder {
 				getForwarder().getInternalChannel().write(buff);
 				sent = true;
 			} catch (IOException e) {
-				getLogger().warning(new StringBuffer("Unable to send ")
-						.append(header.getMessageID())
-						.append(" request. Cause: ")
-						.append(e.getMessage()).toString());
+				getLogger().warning("Unable to send " + header.getMessageID()
+						+ " request. Cause: " + e.getMessage());
 				sent =  false;
 			} finally {
 				getForwarder().getInternalChannelWriteToken().release();
 			}
 		} else {
 			// the payload itself may contain a password, so only its size is logged
-			getLogger().warning(new StringBuffer("Unable to send ")
-					.append(header.getMessageID())
-					.append(" request. Payload far too long. Suggested payload size was: ")
-					.append(payloadSize).toString());
+			getLogger().warning("Unable to send " + header.getMessageID()
+					+ " request. Payload far too long. Suggested payload size was: " + payloadSize);
 			sent =  false;	
 		}
 		
@@ -269,7 +265,7 @@ public class ListeningPortForwarder {
 	public boolean sendClientIdentification(String invittEdition, String invittVersion) {
 		boolean sent = false;
 		FrontendToBackendHeader header = new FrontendToBackendHeader();
-		header.setMessageID((short) 11);
+		header.setMessageID(FrontendToBackendHeader.TYPE_HANDSHAKE);
 		// The version travels as an int in the header's additional data. The edition string is
 		// sent only if that first message succeeds.
 		ProtocolVersion ver = new ProtocolVersion(invittVersion);
@@ -278,7 +274,7 @@ public class ListeningPortForwarder {
 		sent = sendMessage(header, null);
 		if (sent) {
 			header = new FrontendToBackendHeader();
-			header.setMessageID((short) 15);
+			header.setMessageID(FrontendToBackendHeader.TYPE_INVITT_CLIENT_EDITION);
 			
 			sent = sendMessage(header, invittEdition);
 		}
