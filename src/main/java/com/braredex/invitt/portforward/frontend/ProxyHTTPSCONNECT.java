@@ -91,16 +91,13 @@ public class ProxyHTTPSCONNECT implements Proxy {
 			// BufferOverflowException is a RuntimeException, so it passes out below without
 			// close().
 			buff.clear();
-			buff.put(new StringBuffer("CONNECT ").append(host).append(":")
-					.append(port).append(" HTTP/1.0\r\n").toString()
-					.getBytes());
+			buff.put(("CONNECT " + host + ":" + port + " HTTP/1.0\r\n").getBytes());
 			buff.put("User-agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0)\r\n"
 					.getBytes());
 			// Basic credentials are sent only when both user and passwd are non-empty.
 			if (user != null && user.length() > 0 && passwd != null
 					&& passwd.length() > 0) {
-				byte[] code = new StringBuffer().append(user).append(":")
-						.append(passwd).toString().getBytes();
+				byte[] code = (user + ":" + passwd).getBytes();
 				code = Util.toBase64(code, 0, code.length);
 				buff.put("Proxy-Authorization: Basic ".getBytes());
 				buff.put(code);
@@ -119,16 +116,14 @@ public class ProxyHTTPSCONNECT implements Proxy {
 
 			// Index 9 is the first digit of the status code. In "HTTP/1.0 200", charAt(9) is '2'.
 			if (header == null || header.length() < 10 || header.charAt(9) != '2') {
-				throw new IOException(new StringBuffer(
-						"Connection failed: \n").append(String.valueOf(header)).toString());
+				throw new IOException("Connection failed: \n" + header);
 			}
 
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {
 			close();
-			throw new Exception(new StringBuffer("ProxyHTTP: ").append(
-					e.toString()).toString(), e);
+			throw new Exception("ProxyHTTP: " + e.toString(), e);
 		}
 	}
 
@@ -171,16 +166,15 @@ public class ProxyHTTPSCONNECT implements Proxy {
 			CharBuffer cbuff = decoder.decode(buffer.slice().asReadOnlyBuffer());
 			int start = cbuff.position();
 			int end = cbuff.limit();
-			int afterHeaderPositon = afterFirstIndexOf(cbuff, start, end, "\r\n\r\n");
-			if(afterHeaderPositon < 0) {
+			int afterHeaderPosition = afterFirstIndexOf(cbuff, start, end, "\r\n\r\n");
+			if(afterHeaderPosition < 0) {
 				// Falls back to a header ended by bare line feeds.
-				afterHeaderPositon = afterFirstIndexOf(cbuff, start, end, "\n\n");
+				afterHeaderPosition = afterFirstIndexOf(cbuff, start, end, "\n\n");
 			}
-			if (afterHeaderPositon > 0) {
-				int bytesRead = (afterHeaderPositon - start) * 2;
+			if (afterHeaderPosition > 0) {
 				// position advance
-				buffer.position(buffer.position() + afterHeaderPositon);
-				return cbuff.subSequence(start, afterHeaderPositon);
+				buffer.position(buffer.position() + afterHeaderPosition);
+				return cbuff.subSequence(start, afterHeaderPosition);
 			} else
 				return null;
 		} catch (CharacterCodingException e) {
@@ -209,22 +203,21 @@ public class ProxyHTTPSCONNECT implements Proxy {
 	}
 
 	private int firstIndexOf(CharBuffer cbuff, int start, int end, CharSequence sequence) {
-		int afterHeaderPositon = -1;
+		int firstIndex = -1;
 		// With end 10 and a 4-char sequence, the last start tried is 6, so i + j stays below end.
 		int lastIndexToSearch = end - sequence.length(); // set to check only enough bytes left to search
-		for (int i = start; afterHeaderPositon < 0 && i <= lastIndexToSearch; ++i) {
-			cbuff.get(i);
+		for (int i = start; firstIndex < 0 && i <= lastIndexToSearch; ++i) {
 			for (int j = 0; j < sequence.length(); ++j) {
 				if (cbuff.get(i + j) != sequence.charAt(j)) {
 					break;
 				} else if (j == sequence.length() - 1) {
-					afterHeaderPositon = i;
+					firstIndex = i;
 					break;
 				}
 			}
 
 		}
-		return afterHeaderPositon;
+		return firstIndex;
 	}
 
 	public Proxy getUnderlyingProxy() {

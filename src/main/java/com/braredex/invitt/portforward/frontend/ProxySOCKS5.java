@@ -225,7 +225,7 @@ public class ProxySOCKS5 implements Proxy {
 			throw e;
 		} catch (Exception e) {
 			close();
-			throw new IOException(new StringBuffer("ProxySOCKS5: ").append(e.toString()).toString());
+			throw new IOException("ProxySOCKS5: " + e.toString());
 		}
 	}
 
