@@ -8,6 +8,8 @@
  */
 package relay;
 
+import com.braredex.invitt.portforward.BackendToFrontendHeader;
+import com.braredex.invitt.portforward.FrontendToBackendHeader;
 import com.braredex.invitt.portforward.ProtocolVersion;
 
 import java.io.DataInputStream;
@@ -101,7 +103,7 @@ public class RelayServer {
 			try {
 				out = frontend.getOutputStream();
 				DataInputStream in = new DataInputStream(frontend.getInputStream());
-				byte[] header = new byte[8];
+				byte[] header = new byte[FrontendToBackendHeader.HEADER_SIZE];
 				while (true) {
 					in.readFully(header);
 					ByteBuffer fields = ByteBuffer.wrap(header);
@@ -124,42 +126,42 @@ public class RelayServer {
 
 		private void handle(short type, int value, byte[] payload) throws IOException {
 			switch (type) {
-			case 2:
+			case FrontendToBackendHeader.TYPE_BIND:
 				bind(value);
 				break;
-			case 4:
+			case FrontendToBackendHeader.TYPE_INVITE:
 				invite(new String(payload, StandardCharsets.UTF_8));
 				break;
-			case 5:
+			case FrontendToBackendHeader.TYPE_DATA_SEND:
 				Socket guest = guests.get(value);
 				if (guest != null) {
 					guest.getOutputStream().write(payload);
 				}
 				break;
-			case 7:
+			case FrontendToBackendHeader.TYPE_CLOSE_UNIPLEXER_TUNNEL:
 				Socket leaving = guests.remove(value);
 				if (leaving != null) {
 					closeQuietly(leaving);
 				}
 				break;
-			case 9:
-				send(9, 0, null);
+			case FrontendToBackendHeader.TYPE_PING:
+				send(BackendToFrontendHeader.TYPE_PING_REPLY, 0, null);
 				break;
-			case 10:
-				send(10, new ProtocolVersion(LATEST_VERSION).toInt(), null);
+			case FrontendToBackendHeader.TYPE_LATEST_VERSION:
+				send(BackendToFrontendHeader.TYPE_LATEST_VERSION, new ProtocolVersion(LATEST_VERSION).toInt(), null);
 				break;
-			case 11:
-				send(7, 0, null);
+			case FrontendToBackendHeader.TYPE_HANDSHAKE:
+				send(BackendToFrontendHeader.TYPE_PROTOCOL_VERSION_ACCEPTED, 0, null);
 				break;
-			case 12:
-				send(11, 0, "127.0.0.1\n");
+			case FrontendToBackendHeader.TYPE_INVITT_SERVER_IP_LIST:
+				send(BackendToFrontendHeader.TYPE_INVITT_SERVER_IP_LIST, 0, "127.0.0.1\n");
 				break;
-			case 14:
-				send(13, 0, "http://127.0.0.1:" + (guestPort == null ? 0 : guestPort.getLocalPort()) + "/"
-						+ code(8) + "/" + code(8));
+			case FrontendToBackendHeader.TYPE_INVITT_CONNECTION_URL:
+				send(BackendToFrontendHeader.TYPE_INVITT_CONNECTION_URL, 0, "http://127.0.0.1:"
+						+ (guestPort == null ? 0 : guestPort.getLocalPort()) + "/" + code(8) + "/" + code(8));
 				break;
 			default:
-				// 15, the client's edition, needs no answer
+				// the client's edition needs no answer
 				break;
 			}
 		}
@@ -168,10 +170,10 @@ public class RelayServer {
 			try {
 				guestPort = new ServerSocket(requestedPort, 50, InetAddress.getLoopbackAddress());
 			} catch (IOException e) {
-				sendError(1);
+				sendError(BackendToFrontendHeader.ERROR_BIND);
 				return;
 			}
-			send(5, guestPort.getLocalPort(), null);
+			send(BackendToFrontendHeader.TYPE_BIND_SUCCESSFULL, guestPort.getLocalPort(), null);
 			Thread acceptor = new Thread(new Runnable() {
 				public void run() {
 					acceptGuests();
@@ -187,7 +189,7 @@ public class RelayServer {
 					final Socket guest = guestPort.accept();
 					final int id = nextGuest.getAndIncrement();
 					guests.put(id, guest);
-					send(1, id, null);
+					send(BackendToFrontendHeader.TYPE_ACCEPT, id, null);
 					Thread reader = new Thread(new Runnable() {
 						public void run() {
 							readGuest(id, guest);
@@ -209,16 +211,16 @@ public class RelayServer {
 				while ((read = in.read(data)) != -1) {
 					byte[] chunk = new byte[read];
 					System.arraycopy(data, 0, chunk, 0, read);
-					send(3, id, chunk);
+					send(BackendToFrontendHeader.TYPE_DATA, id, chunk);
 				}
 			} catch (IOException e) {
 				// the guest is gone
 			}
-			// a guest that the client closed with 7 is no longer in the map
+			// a guest whose tunnel the client closed is no longer in the map
 			if (guests.remove(id) != null) {
 				closeQuietly(guest);
 				try {
-					send(2, id, null);
+					send(BackendToFrontendHeader.TYPE_DISCONNECT, id, null);
 				} catch (IOException e) {
 					// the client is gone too
 				}
@@ -228,16 +230,16 @@ public class RelayServer {
 		private void invite(String request) throws IOException {
 			String[] lines = request.split("\n", -1);
 			if (lines.length < 4 || lines[3].trim().length() == 0 || "null".equals(lines[3])) {
-				sendError(4);
+				sendError(BackendToFrontendHeader.ERROR_SEND_INVITT_FAILED);
 				return;
 			}
 			invitations.add(request);
-			send(6, 0, null);
+			send(BackendToFrontendHeader.TYPE_INVITT_REPLY, 0, null);
 		}
 
 		private void sendError(int code) throws IOException {
-			ByteBuffer header = ByteBuffer.allocate(8);
-			header.putShort(0, (short) 4);
+			ByteBuffer header = ByteBuffer.allocate(BackendToFrontendHeader.HEADER_SIZE);
+			header.putShort(0, BackendToFrontendHeader.TYPE_ERROR);
 			header.putShort(6, (short) code);
 			write(header.array());
 		}
@@ -245,7 +247,7 @@ public class RelayServer {
 		private void send(int type, int value, Object payload) throws IOException {
 			byte[] bytes = payload == null ? new byte[0]
 					: payload instanceof String ? ((String) payload).getBytes(StandardCharsets.UTF_8) : (byte[]) payload;
-			ByteBuffer message = ByteBuffer.allocate(8 + bytes.length);
+			ByteBuffer message = ByteBuffer.allocate(BackendToFrontendHeader.HEADER_SIZE + bytes.length);
 			message.putShort((short) type).putShort((short) bytes.length).putInt(value).put(bytes);
 			write(message.array());
 		}
