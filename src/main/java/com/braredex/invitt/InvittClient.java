@@ -824,8 +824,8 @@ public class InvittClient extends JFrame {
 
 		public void onStatusEvent(StatusEvent e) {
 			InvittStatus status = e.getStatus();
-			// Any status other than offline counts as connected, so the component is disabled for the
-			// whole session and re-enabled only when offline.
+			// Any status other than offline counts as connected, so the component is disabled for
+			// the whole session and re-enabled only when offline.
 			if (status.getStatus() != InvittStatus.CONNECTION_OFFLINE) {
 				component.setEnabled(false);
 			} else {
